@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     private static boolean leftHeld;
     private static boolean rightHeld;
     private static boolean sceneHidden;
-    public static Loader loader;
+    public static ProgressBar loader;
     private static boolean exitRequested;
     private static int location;
     private static int gameMode;
@@ -692,7 +692,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     {
         ignoreNextShow = true;
         GameCanvas canvas = instance;
-        Display.getDisplay(GameController.midlet).setCurrent(canvas);
+        Display.getDisplay(GameController.instance).setCurrent(canvas);
     }
 
     public static void silence()
@@ -714,7 +714,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         // with white on top.
         if (painting)
         {
-            controller.drawFrame(g);
+            controller.render(g);
             Graphics g1 = g;
             g.setClip(0, 0, 128, 128);
             g1.setFont(softKeyFont);
@@ -893,7 +893,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         for (int i = 1; i <= 22; i++)
         {
             String value;
-            if ((value = GameController.midlet.getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString())) != null)
+            if ((value = GameController.instance.getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString())) != null)
             {
                 properties[i - 1] = value;
             }
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                         ((int[]) state[10])[1] = target;
                         if (isValidIndex(state, ((int[]) state[10])[0]))
                         {
-                            ((byte[]) state[9])[((int[]) state[10])[0]] = (byte) ((MenuList) state[11]).selectedIndex;
+                            ((byte[]) state[9])[((int[]) state[10])[0]] = (byte) ((MenuList) state[11]).focusedIndex;
                         }
                         // Moving to the screen just left acts as going back, so the history is
                         // popped instead of pushed.
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     {
         if (((MenuList[]) state[15])[index] != null)
         {
-            ((MenuList[]) state[15])[index].dispose();
+            ((MenuList[]) state[15])[index].clearAllItems();
             ((MenuList[]) state[15])[index] = null;
         }
     }
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     private static Object[] getPanel(int index)
     {
-        return loader.getPanelTable()[index];
+        return loader.getTable()[index];
     }
 
     private static String replaceOne(String text, String value)
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     private static void endGame()
     {
-        loader.release();
+        loader.reset();
         exitRequested = true;
     }
 
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                             labels[found] = loadString(kindTables[1][found]);
                             continue;
                         case 2:
-                            Renderer.setSprite(found, loadImage(kindTables[2][found]));
+                            Renderer.setImage(found, loadImage(kindTables[2][found]));
                             continue;
                         default:
                             continue;
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                             {
                                 if (tipMenu != null)
                                 {
-                                    tipMenu.handleKey(key, action);
+                                    tipMenu.keyPressed(key, action);
                                 }
                                 if (select)
                                 {
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                 }
                             } else if (screenId == 13)
                             {
-                                resultMenu.handleKey(rawKey, action);
+                                resultMenu.keyPressed(rawKey, action);
                                 if (select)
                                 {
                                     if (gameMode != 2)
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                             {
                                 if (!shotPending())
                                 {
-                                    hintMenu.handleKey(rawKey, action);
+                                    hintMenu.keyPressed(rawKey, action);
                                     if (select)
                                     {
                                         if (hintPage < hintPages.length - 1)
@@ -2202,10 +2202,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                 int previousPlayers = setupMenu.selectedOption[1];
                                 if (action == 0 && key == -32768)
                                 {
-                                    setupMenu.handleKey(rawKey, 3);
+                                    setupMenu.keyPressed(rawKey, 3);
                                 } else
                                 {
-                                    setupMenu.handleKey(rawKey, action);
+                                    setupMenu.keyPressed(rawKey, action);
                                 }
                                 // The last player choice, "20", is skipped. Moving onto it wraps
                                 // to the first or second-to-last choice depending on where the
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                 pushState(5);
                                 if (select)
                                 {
-                                    if (setupMenu.selectedIndex == 0)
+                                    if (setupMenu.focusedIndex == 0)
                                     {
                                         loadCamera(3);
                                         String playersText = playerChoices[setupMenu.selectedOption[1]];
@@ -2251,12 +2251,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                     endGame();
                                 } else
                                 {
-                                    challengeMenu.handleKey(rawKey, action);
-                                    challengeType = compactIndex(laneIndex = challengeMenu.selectedIndex);
+                                    challengeMenu.keyPressed(rawKey, action);
+                                    challengeType = compactIndex(laneIndex = challengeMenu.focusedIndex);
                                 }
                             } else if (screenId == 5)
                             {
-                                challengeInfoMenu.handleKey(rawKey, action);
+                                challengeInfoMenu.keyPressed(rawKey, action);
                                 if (select)
                                 {
                                     if (isTeamChoice(challengeType))
@@ -2269,14 +2269,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                 }
                             } else if (screenId == 6)
                             {
-                                levelInfoMenu.handleKey(rawKey, action);
+                                levelInfoMenu.keyPressed(rawKey, action);
                                 if (select)
                                 {
                                     beginGame();
                                 }
                             } else if (screenId == 15)
                             {
-                                frameInfoMenu.handleKey(rawKey, action);
+                                frameInfoMenu.keyPressed(rawKey, action);
                                 if (select)
                                 {
                                     changeState(7);
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     public static void drawScene(Graphics graphics)
     {
-        Renderer.begin(graphics);
+        Renderer.bind(graphics);
         boolean hidden = sceneHidden;
         int state;
         if ((state = screenId) == 14)
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                         Renderer.drawSprite(sprite, x, y);
                                     } else
                                     {
-                                        Renderer.drawSpriteScaled(sprite, x, y, size, size);
+                                        Renderer.drawTile(sprite, x, y, size, size);
                                     }
                                     Renderer.setClip(0, 0, 128, 128);
                                 }
@@ -3293,8 +3293,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                 }
                                 int frame;
                                 // pinSpriteBase shifts the sprite ids per location.
-                                int offsetX = -(Renderer.spriteWidth(frame = sprite + pinSpriteBase[location]) >> 1);
-                                int offsetTop = -Renderer.spriteHeight(frame);
+                                int offsetX = -(Renderer.getImageWidth(frame = sprite + pinSpriteBase[location]) >> 1);
+                                int offsetTop = -Renderer.getImageHeight(frame);
                                 boolean lifted;
                                 if (lifted = lift > 0)
                                 {
@@ -3327,8 +3327,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                             int x = spritePos[0];
                             int y = spritePos[1];
                             int sprite;
-                            int height = Renderer.spriteHeight(sprite = entityField(entity, 2));
-                            int width = Renderer.spriteWidth(sprite);
+                            int height = Renderer.getImageHeight(sprite = entityField(entity, 2));
+                            int width = Renderer.getImageWidth(sprite);
                             if (kind == 1)
                             {
                                 Renderer.drawSprite(sprite, x - (width >> 1), y - height);
@@ -3349,9 +3349,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                         Renderer.setColor(0);
                         Renderer.drawRect(88, 2, cellWidth + 1, headerHeight + 1);
                         Renderer.setColor(1118481);
-                        int width = Renderer.stringWidth(1, text);
-                        int fontHeight = Renderer.fontHeight();
-                        Renderer.drawString(1, text, 88 + (cellWidth - width >> 1), 2 + (headerHeight - fontHeight >> 1));
+                        int width = Renderer.measureText(1, text);
+                        int fontHeight = Renderer.measureLabel();
+                        Renderer.drawLabelAt(1, text, 88 + (cellWidth - width >> 1), 2 + (headerHeight - fontHeight >> 1));
                         int y = 2 + headerHeight;
                         if (!ballRolling && (state == 11 || state == 12))
                         {
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     {
                         Renderer.setColor(16777215);
                         String text = new StringBuffer().append(getLabel(37)).append(" ").append(quickHighScores[location]).toString();
-                        Renderer.drawString(2, text, (128 - Renderer.stringWidth(2, text)) / 2, 12);
+                        Renderer.drawLabelAt(2, text, (128 - Renderer.measureText(2, text)) / 2, 12);
                     }
                     if (state == 8 && currentRoll == 0 && frameHintTime < 3000)
                     {
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             }
         } else
         {
-            Loader.drawProgress(Renderer.graphics, 100 * (loadStep + 1) / (loadTotal + 1));
+            ProgressBar.drawProgress(Renderer.graphics, 100 * (loadStep + 1) / (loadTotal + 1));
         }
         if (state == 3 && !shotPending())
         {
@@ -3489,7 +3489,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         loadKind(2);
         loadKind(3);
         loadKind(5);
-        Renderer.init(128, 128);
+        Renderer.initImages(128, 128);
         loadGame(true);
     }
 
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                 loaded = labels[i] != null;
                                 break;
                             case 2:
-                                loaded = Renderer.getSprite(i) != null;
+                                loaded = Renderer.getImage(i) != null;
                                 break;
                             default:
                                 loaded = false;
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                         labels[i] = null;
                                         break;
                                     case 2:
-                                        Renderer.releaseSprite(i);
+                                        Renderer.releaseImage(i);
                                         break;
                                     default:
                                         break;
@@ -3621,12 +3621,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         timeBudget = 0;
         elapsed = 0;
         result = 0;
-        GameController.midlet.refreshScreen();
+        GameController.instance.resetTiming();
     }
 
     private static void prepareLayout()
     {
-        headerHeight = Renderer.fontHeight() + 3;
+        headerHeight = Renderer.measureLabel() + 3;
         cellWidth = 32;
         boardWidth = 96;
         boardSize[0] = 96;
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         String total = null;
         String second = null;
         String third = null;
-        int fontHeight = Renderer.fontHeight();
+        int fontHeight = Renderer.measureLabel();
         if (roll == 0)
         {
             if (rolls[frame << 1] == 10)
@@ -3733,36 +3733,36 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         {
             if (showFirst && first != null)
             {
-                int width = Renderer.stringWidth(1, first);
-                Renderer.drawString(1, first, 88 + (cellWidth / 3 - width >> 1), y + (headerHeight - fontHeight >> 1));
+                int width = Renderer.measureText(1, first);
+                Renderer.drawLabelAt(1, first, 88 + (cellWidth / 3 - width >> 1), y + (headerHeight - fontHeight >> 1));
             }
             if (showSecond && second != null)
             {
-                int width = Renderer.stringWidth(1, second);
-                Renderer.drawString(1, second, 88 + cellWidth / 3 + (cellWidth / 3 - width >> 1), y + (headerHeight - fontHeight >> 1));
+                int width = Renderer.measureText(1, second);
+                Renderer.drawLabelAt(1, second, 88 + cellWidth / 3 + (cellWidth / 3 - width >> 1), y + (headerHeight - fontHeight >> 1));
             }
             if (showThird && third != null)
             {
-                int width = Renderer.stringWidth(1, third);
-                Renderer.drawString(1, third, 88 + (cellWidth << 1) / 3 + (cellWidth / 3 - width >> 1), y + (headerHeight - fontHeight >> 1));
+                int width = Renderer.measureText(1, third);
+                Renderer.drawLabelAt(1, third, 88 + (cellWidth << 1) / 3 + (cellWidth / 3 - width >> 1), y + (headerHeight - fontHeight >> 1));
             }
         } else
         {
             if (showFirst && first != null)
             {
-                int width = Renderer.stringWidth(1, first);
-                Renderer.drawString(1, first, 88 + ((cellWidth >> 1) - width >> 1), y + (headerHeight - fontHeight >> 1));
+                int width = Renderer.measureText(1, first);
+                Renderer.drawLabelAt(1, first, 88 + ((cellWidth >> 1) - width >> 1), y + (headerHeight - fontHeight >> 1));
             }
             if (showSecond && second != null)
             {
-                int width = Renderer.stringWidth(1, second);
-                Renderer.drawString(1, second, 88 + (cellWidth >> 1) + ((cellWidth >> 1) - width >> 1), y + (headerHeight - fontHeight >> 1));
+                int width = Renderer.measureText(1, second);
+                Renderer.drawLabelAt(1, second, 88 + (cellWidth >> 1) + ((cellWidth >> 1) - width >> 1), y + (headerHeight - fontHeight >> 1));
             }
         }
         if (showTotal)
         {
-            int width = Renderer.stringWidth(1, total);
-            Renderer.drawString(1, total, 88 + (cellWidth - width >> 1), y + headerHeight + (headerHeight - fontHeight >> 1));
+            int width = Renderer.measureText(1, total);
+            Renderer.drawLabelAt(1, total, 88 + (cellWidth - width >> 1), y + headerHeight + (headerHeight - fontHeight >> 1));
         }
     }
 
@@ -4010,10 +4010,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         if (players > 1)
         {
             String text = replaceOne(getLabel(11), Integer.toString(currentPlayer + 1));
-            Renderer.drawString(2, text, (128 - Renderer.stringWidth(2, text)) / 2, 51);
+            Renderer.drawLabelAt(2, text, (128 - Renderer.measureText(2, text)) / 2, 51);
         }
         String text = replaceOne(getLabel(10), Integer.toString(currentFrame + 1));
-        Renderer.drawString(2, text, (128 - Renderer.stringWidth(2, text)) / 2, 66);
+        Renderer.drawLabelAt(2, text, (128 - Renderer.measureText(2, text)) / 2, 66);
     }
 
     private static void fillBand(int color, boolean extend)
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         }
         if (screenId == 1)
         {
-            GameController.midlet.refreshScreen();
+            GameController.instance.resetTiming();
         }
         // The tip overlay (14) does not overwrite previousScreen, so closing a tip returns to the
         // screen beneath it.
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             checkAchievement();
             showNextHint();
         }
-        Renderer.transition.begin(4);
+        Renderer.instance.applyKey(4);
     }
 
     private static boolean unlockAchievement(int flag)
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         do
         {
             text = getLabel(baseKey + offset);
-            width = Renderer.stringWidth(1, text);
+            width = Renderer.measureText(1, text);
             offset++;
         } while (width > 102 && offset < count);
         if (width > 102)
@@ -5118,8 +5118,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         // Sprite steps are spread over 3 gaps so that the 4th copy lands flush against the right
         // and bottom edges. All positions carry 13 fractional bits, and adding 4096 rounds them to
         // the nearest pixel.
-        int stepX = (width - Renderer.spriteWidth(sprite) << 13) / 3;
-        int stepY = (height - Renderer.spriteHeight(sprite) << 13) / 3;
+        int stepX = (width - Renderer.getImageWidth(sprite) << 13) / 3;
+        int stepY = (height - Renderer.getImageHeight(sprite) << 13) / 3;
         // The caller's clip is saved once and restored after each cell, because clipRect can only
         // shrink the clip.
         Renderer.getClip(savedClip);
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             {
                 int left = clipX + 4096 >> 13;
                 int top = clipY + 4096 >> 13;
-                Renderer.clipRect(left, top, (clipX + cellW + 4096 >> 13) - left, (clipY + cellH + 4096 >> 13) - top);
+                Renderer.intersectClip(left, top, (clipX + cellW + 4096 >> 13) - left, (clipY + cellH + 4096 >> 13) - top);
                 Renderer.drawSprite(sprite, spriteX + 4096 >> 13, spriteY + 4096 >> 13);
                 Renderer.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
                 clipX += cellW;

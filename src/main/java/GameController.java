@@ -59,7 +59,7 @@ public abstract class GameController extends MIDlet implements Runnable {
             this.update(this.accumulator >> 3);
             GameCanvas.clearKeys(2);
             GameCanvas.refresh();
-            GameCanvas.flashLights();
+            GameCanvas.enableLights();
          }
 
          Thread.yield();
@@ -95,7 +95,7 @@ public abstract class GameController extends MIDlet implements Runnable {
 
    protected void pauseApp() {
       if (!this.paused) {
-         GameCanvas.suspend();
+         GameCanvas.stopMusic();
          GameCanvas.silence();
          this.onStateChange(0);
          GameCanvas.clearKeys(0);

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -138,9 +139,9 @@ public final class MenuList {
 			case 10:
 				if (iconSet == null) {
 					int iconIndex = 0;
-					if (!Platform.isEnabled())
+					if (!Platform.isConfigured())
 						iconIndex = 1;
-					iconSet = IconSet.load(iconIndex);
+					iconSet = IconSet.getInstance(iconIndex);
 				}
 				selectionColor = 10695763;
 				showCursor = true;
@@ -149,9 +150,9 @@ public final class MenuList {
 			case 19:
 				if (iconSet == null || style == 19) {
 					if (layoutMode == 1 || layoutMode == 3)
-						iconSet = IconSet.load(3);
+						iconSet = IconSet.getInstance(3);
 					else
-						iconSet = IconSet.load(0);
+						iconSet = IconSet.getInstance(0);
 					selectionColor = 10695763;
 					showCursor = true;
 				}
@@ -631,7 +632,7 @@ public final class MenuList {
 		if (drawBackground) {
 			if (iconSet != null) {
 				graphics.setClip(0, 0, 128, 128);
-				IconSet.paintBackground(graphics);
+				IconSet.drawBackdrop(graphics);
 			} else {
 				graphics.setClip(bgX, bgY, bgW, bgH);
 				fillBackground(graphics, bgX, bgY, bgW, bgH, backgroundColor);
@@ -1103,7 +1104,7 @@ public final class MenuList {
 		}
 	}
 	// fontData：[0] 是否描边，[1] {文字色, 描边色}，[2] 字体
-	public static void initFontData(Object[] fontData, Font font, int color, int outlineColor) {
+	public static void initFontData(Object[] fontData, Font font, int color, int outlineColor) throws IOException {
 		boolean[] bArr = new boolean[1];
 		fontData[0] = bArr;
 		int[] iArr = new int[2];

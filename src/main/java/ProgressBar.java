@@ -98,7 +98,7 @@ public final class ProgressBar implements MoveListener {
             // The first press prepares the next step and moves to phase 2. The second press
             // returns pendingResult and rearms the pair.
             if (this.firstPress) {
-               this.ui.prepareNext();
+               this.ui.reset();
                this.firstPress = false;
                this.game.setPhase(2);
             } else {
@@ -114,7 +114,7 @@ public final class ProgressBar implements MoveListener {
          if (enabled && this.bonusCountdown > 0) {
             this.bonusCountdown -= elapsed;
             if (this.bonusCountdown <= 0 && enabled && this.bonusLayer1 != null) {
-               this.bonusLayer1.dispose();
+               this.bonusLayer1.clearAllItems();
                this.bonusLayer1 = null;
             }
          }
@@ -140,7 +140,7 @@ public final class ProgressBar implements MoveListener {
       case 18: {
          MenuList.fillBackground(g, 0, 0, 128, 128, 16777215);
          // Example: 3 lines 12 pixels high start at (128 - 36) >> 1 = 46, then at 59 and 72.
-         int lineHeight = MenuList.getFontHeight(this.table[2]);
+         int lineHeight = MenuList.measureFontHeight(this.table[2]);
          // Text lines centered vertically, one pixel apart.
          for (int line = 0; line < this.lines.length; ++line) {
             MenuList.drawText(this.table[2], g, this.lines[line], 64, (128 - this.lines.length * lineHeight >> 1) + line * (lineHeight + 1), 17);
@@ -339,7 +339,7 @@ public final class ProgressBar implements MoveListener {
       case 9:
       case 13:
       case 14:
-         this.ui.handleCommand(command);
+         this.ui.setCommand(command);
          break;
       case -341:
       case -272:
@@ -364,7 +364,7 @@ public final class ProgressBar implements MoveListener {
          GameController.instance.stopped = true;
          break;
       case 16:
-         Renderer.loadAssets();
+         Renderer.loadPalettes();
          Object[] data = this.game.data;
 
          // Frames are released from count - 1 down to 0.
@@ -688,19 +688,19 @@ public final class ProgressBar implements MoveListener {
       int height = available;
       int x = 0;
       int y = 0;
-      int kind = menu.kind;
+      int kind = menu.style;
       if (kind != 14 && kind != 20) {
          fullScreen: {
             if (kind != 22) {
                if (kind == 11 || kind == 19) {
-                  if (menu.variant == 1 || menu.variant == 3) {
+                  if (menu.layoutMode == 1 || menu.layoutMode == 3) {
                      break fullScreen;
                   }
                }
 
                if (state != 65590 && state != 65567) {
                   if (kind == 4 || kind == 5 || kind == 16 || kind == 9 || kind == 21) {
-                     height = menu.measureHeight(126, available);
+                     height = menu.getPreferredWidth(126, available);
                      if (state == 65541 || state == 65595 || state == 65606) {
                         // The height is scaled by 4/3 within available: a measured 60 becomes 80.
                         height = Math.min((height << 2) / 3, available);
@@ -730,9 +730,9 @@ public final class ProgressBar implements MoveListener {
          // Kind 14 caps the measured height at a third of available, for example 36 of 112. Kind
          // 20 caps it at half, which is 56.
          if (kind == 14) {
-            height = menu.measureHeight(126, available * 33 / 100);
+            height = menu.getPreferredWidth(126, available * 33 / 100);
          } else {
-            height = menu.measureHeight(126, available * 50 / 100);
+            height = menu.getPreferredWidth(126, available * 50 / 100);
          }
       }
 
@@ -768,7 +768,7 @@ public final class ProgressBar implements MoveListener {
       DCStrikeStandalone.drawSplash(g, 0, 0, percent);
    }
 
-   public static void paintProgress(Graphics g, int percent) {
+   public static void drawProgress(Graphics g, int percent) {
       drawProgressBar(g, 0, 0, percent, 0);
    }
 

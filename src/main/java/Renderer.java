@@ -56,7 +56,7 @@ public final class Renderer implements MoveListener {
         GameCanvas.loader = panel;
     }
 
-    public final void activate() {
+    public final void reset() {
         pendingReset = true;
         lastSlot = -1;
     }
@@ -77,7 +77,7 @@ public final class Renderer implements MoveListener {
         switch (key) {
             case 4:
                 int status;
-                if ((status = GameCanvas.processInput(type)) == 1) {
+                if ((status = GameCanvas.advance(type)) == 1) {
                     return 2;
                 } else if (status == 2) {
                     return -2;
@@ -99,15 +99,15 @@ public final class Renderer implements MoveListener {
         return -1;
     }
 
-    public final void paintLayer(int layer, Graphics canvas) {
+    public final void paintScreen(int layer, Graphics canvas) {
         switch (layer) {
             case 4:
-                GameCanvas.paintMenu(canvas);
+                GameCanvas.drawScene(canvas);
                 break;
         }
     }
 
-    public final void enter(int code, int value, MenuList list) {
+    public final void enterState(int code, int value, MenuList list) {
         switch (value) {
             case 4:
                 GameCanvas.returnToMenu();
@@ -117,15 +117,15 @@ public final class Renderer implements MoveListener {
         this.widget = list;
     }
 
-    public final void onPointer(int action, int x, int y) {
+    public final void onKeyEvent(int action, int x, int y) {
         switch (action) {
             case 4:
-                GameCanvas.handlePointer(x, y);
+                GameCanvas.queueKey(x, y);
                 break;
         }
     }
 
-    public final boolean consumeBack(int code) {
+    public final boolean supportsAction(int code) {
         switch (code) {
             case 7:
                 return false;
@@ -142,7 +142,7 @@ public final class Renderer implements MoveListener {
         return false;
     }
 
-    public final void drawScreen(int rootStyle, Graphics g, MenuList current) {
+    public final void paintWith(int rootStyle, Graphics g, MenuList current) {
         if (isSelectable(current)) {
             g.setColor(16777215);
             g.fillRect(0, 0, 128, 128);
@@ -172,11 +172,11 @@ public final class Renderer implements MoveListener {
         }
     }
 
-    public final String textFor(int menuId, int key, int selected) {
+    public final String labelFor(int menuId, int key, int selected) {
         return GameCanvas.loadString(key);
     }
 
-    public final void updateValue(int menuId, MenuList current, int requestType) {
+    public final void applyState(int menuId, MenuList current, int requestType) {
         if (requestType == 2) {
             int volume = GameCanvas.getSoundVolume();
             int soundOn = (volume == 0 ? 0 : 1);
@@ -188,18 +188,18 @@ public final class Renderer implements MoveListener {
         }
     }
 
-    public final boolean canLeave(int key) {
+    public final boolean acceptsKey(int key) {
         return true;
     }
 
-    public final boolean blocksInput(int menuId, int selected) {
+    public final boolean isTrueFor(int menuId, int selected) {
         return false;
     }
 
-    public final int itemCountFor(int key) {
+    public final int keyWeight(int key) {
         switch (key) {
             case 0:
-                key = GameCanvas.frameScores();
+                key = GameCanvas.countSlots();
                 introShown = true;
                 // Before the fonts are set up, at least one item is reported, even with no scores.
                 if (key <= 0) {
@@ -212,12 +212,12 @@ public final class Renderer implements MoveListener {
         return 0;
     }
 
-    public final void setup(int key, int selected) {
+    public final void loadAssets(int key, int selected) {
         switch (key) {
             case 0:
                 if (selected == 0 && !initialized) {
                     GameCanvas.loadImage(-1);
-                    GameCanvas.setScreen(-1);
+                    GameCanvas.readResource(-1);
                     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                     Object[][] table = GameCanvas.loader.getTable();
                     Object[][] entry = new Object[5][];
@@ -236,15 +236,15 @@ public final class Renderer implements MoveListener {
                     labels = entry;
                     initialized = true;
                 }
-                GameCanvas.nextTurn();
+                GameCanvas.flushKindLabels();
                 break;
         }
     }
 
-    public final void onRelease(int key) {
+    public final void releaseAssets(int key) {
     }
 
-    public final int takePending(int key) {
+    public final int actionWeight(int key) {
         switch (key) {
             case 4:
                 // The first call after itemCountFor returns 0 and clears the flag. Later calls
@@ -253,12 +253,12 @@ public final class Renderer implements MoveListener {
                     introShown = false;
                     return 0;
                 }
-                return GameCanvas.frameScores();
+                return GameCanvas.countSlots();
         }
         return 0;
     }
 
-    public final int getOffset(int key) {
+    public final int timeoutFor(int key) {
         return 0;
     }
 
@@ -275,10 +275,10 @@ public final class Renderer implements MoveListener {
         list.setStyle(index);
     }
 
-    public final void flush(int key) {
+    public final void onIdle(int key) {
         switch (key) {
             case 4:
-                GameCanvas.nextTurn();
+                GameCanvas.flushKindLabels();
                 break;
         }
     }
@@ -287,7 +287,7 @@ public final class Renderer implements MoveListener {
         int selected = -1;
         switch (value) {
             case 4:
-                selected = GameCanvas.getMenuTrack();
+                selected = GameCanvas.getBackgroundId();
                 break;
         }
         // Value -1 stops the sound. A track equal to lastSlot is not restarted, which is why
@@ -324,30 +324,30 @@ public final class Renderer implements MoveListener {
         list.setup(left, top, right);
     }
 
-    public final void setLabel(int slot, MenuList list, String text, Image icon, int style) {
+    public final void applyTitle(int slot, MenuList list, String text, Image icon, int style) {
         list.setTitle((icon == null ? text : null), icon, style);
     }
 
     public final void setSlot(MenuList list, int index, int value) {
-        list.itemWrappedLines[value] = index;
+        list.softKeyIds[value] = index;
     }
 
-    public final void drawText(int style, MenuList list, int index, int attribute, String text, int preserve) {
+    public final void addSound(int style, MenuList list, int index, int attribute, String text, int preserve) {
         if (isChoice(style, index))
             list.setItem(index, attribute, text, preserve);
     }
 
-    public final void drawOptions(int menuId, MenuList list, int slot, String label, String[] options, int count) {
+    public final void addLabel(int menuId, MenuList list, int slot, String label, String[] options, int count) {
         if (isChoice(menuId, slot)) {
             list.setOptionItem(slot, label, options, count);
         }
     }
 
-    public final void setIndex(MenuList list, int value) {
+    public final void addGameObject(MenuList list, int value) {
         list.setStyle(value);
     }
 
-    public final void fitToScreen(int slot, MenuList list) {
+    public final void layoutMenu(int slot, MenuList list) {
         int width = 128;
         int height = 128;
         int x = 0;
@@ -365,11 +365,11 @@ public final class Renderer implements MoveListener {
         list.setOrigin(x, y, width, height);
     }
 
-    public final boolean isVisible(int menuId) {
+    public final boolean isInteractive(int menuId) {
         return true;
     }
 
-    public final void drawIcon(Graphics g, int x, int y, int index) {
+    public final void paintLoading(Graphics g, int x, int y, int index) {
         ProgressBar.drawProgress(g, x);
     }
 
@@ -386,11 +386,11 @@ public final class Renderer implements MoveListener {
         GameCanvas.enterState(commandCode);
     }
 
-    public final void reset() {
+    public final void markDone() {
         pendingCode = -2;
     }
 
-    public final void drawButton(int style, MenuList list, int x, int y, int style2) {
+    public final void sendEvent(int style, MenuList list, int x, int y, int style2) {
         int labelIndex = -1;
         switch (style) {
             case 6:
@@ -444,7 +444,7 @@ public final class Renderer implements MoveListener {
             switch (key) {
                 case 1:
                     // The first item appears only when the save state allows continuing.
-                    GameCanvas.refreshSaveState(true);
+                    GameCanvas.loadGame(true);
                     if (GameCanvas.canContinue()) {
                         baseLabel = 798;
                     } else {
@@ -475,11 +475,11 @@ public final class Renderer implements MoveListener {
     private static Object[][] labels;
 
     public static final void acquireAll() {
-        GameCanvas.acquireAll();
+        GameCanvas.loadResources();
     }
 
     public static final void releaseAll() {
-        GameCanvas.releaseAll();
+        GameCanvas.deleteSave();
     }
 
     private static int[][] palettes;
@@ -923,7 +923,7 @@ public final class Renderer implements MoveListener {
     }
 
     public static final void drawTile(int blockID, int tileset, int tx, int ty, int anchor) {
-        GameCanvas.drawTile(blockID, tileset, tx, ty, anchor);
+        GameCanvas.drawPins(blockID, tileset, tx, ty, anchor);
     }
 
     public static final void releaseImage(int id) {
@@ -1006,7 +1006,7 @@ public final class Renderer implements MoveListener {
     public static Graphics canvasGraphics;
 
     /* Draw state. */
-    private static Graphics graphics;
+    static Graphics graphics;
 
     private static int viewWidth;
     private static int viewHeight;
