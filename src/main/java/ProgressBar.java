@@ -156,6 +156,9 @@ public final class ProgressBar implements MoveListener {
     */
    public void enterState(int id, int state, MenuList menu) {
       switch(state) {
+      case 17:
+         this.timeLeft = 3000;
+         break;
       case 18:
          this.timeLeft = 5000;
          break;

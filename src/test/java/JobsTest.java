@@ -131,4 +131,148 @@ public class JobsTest {
       Phone.press(Phone.FIRE);
       assertEquals(2, Phone.gameScreen());
    }
+
+   @Test
+   public void aSavedGameContinuesAfterARestartAndOnlyThenIsContinueOffered() throws Exception {
+      Phone.toMainMenu();
+      assertNull(Phone.item(Phone.menu(), 1));
+      Phone.startGame("Quick game");
+      Phone.playTo(1, 8);
+      assertEquals("Menu", Phone.softKey(false));
+      int[] firstFrame = {((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][0], ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][1]};
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.GAME_MENU);
+      Phone.choose("Main menu");
+      Phone.waitFor(Phone.MAIN);
+      assertEquals("Continue", Phone.item(Phone.menu(), 1));
+      // A restart: the game in memory is gone, the program starts again from its record store.
+      Phone.set(GameCanvas.class, null, "playerRolls", null);
+      Phone.set(GameCanvas.class, null, "currentFrame", 0);
+      Phone.game.onStateChange(2);
+      Phone.waitFor(Phone.START);
+      Phone.press(Phone.LEFT_SOFT);
+      Phone.waitFor(Phone.MAIN);
+      Phone.startGame("Continue");
+      assertEquals(1, Phone.gameInt("currentFrame"));
+      int[] rolls = ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0];
+      assertEquals(firstFrame[0], rolls[0]);
+      assertEquals(firstFrame[1], rolls[1]);
+      Phone.playToResult();
+      assertEquals(13, Phone.gameScreen());
+   }
+
+   @Test
+   public void theGameMenuPlaysOnSwitchesSoundAndLeavesForTheMainMenu() throws Exception {
+      Phone.toMainMenu();
+      Phone.startGame("Quick game");
+      Phone.playTo(1, 8);
+      int[] rolls = ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0].clone();
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.GAME_MENU);
+      assertEquals("Play", Phone.item(Phone.menu(), 0));
+      assertEquals("Sound", Phone.item(Phone.menu(), 1));
+      assertEquals(0, Phone.menu().selectedOption[1]);
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.RIGHT);
+      assertEquals(3, GameCanvas.getSoundVolume());
+      Phone.press(Phone.LEFT);
+      assertEquals(0, GameCanvas.getSoundVolume());
+      Phone.choose("Play");
+      Phone.waitFor(Phone.GAME);
+      Phone.frames(5);
+      assertEquals(1, Phone.gameInt("currentFrame"));
+      assertEquals(rolls[0], ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][0]);
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.GAME_MENU);
+      Phone.choose("Main menu");
+      Phone.waitFor(Phone.MAIN);
+      assertEquals(0, Phone.state()[6]);
+   }
+
+   @Test
+   public void aNewGameWarnsBeforeItReplacesTheSavedOne() throws Exception {
+      Phone.toMainMenu();
+      Phone.startGame("Quick game");
+      Phone.playTo(1, 8);
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.GAME_MENU);
+      Phone.choose("Main menu");
+      Phone.waitFor(Phone.MAIN);
+      Phone.choose("Multiplayer");
+      Phone.waitFor(Phone.WARNING);
+      assertTrue(Phone.title(Phone.menu()).startsWith("A saved game will be lost."));
+      Phone.choose("No");
+      Phone.waitFor(Phone.MAIN);
+      assertEquals("Continue", Phone.item(Phone.menu(), 1));
+      Phone.choose("Quick game");
+      Phone.waitFor(Phone.WARNING);
+      Phone.choose("Yes");
+      Phone.waitFor(Phone.GAME_MENU);
+      Phone.choose("Play");
+      Phone.waitFor(Phone.GAME);
+      assertEquals(0, Phone.gameInt("currentFrame"));
+      assertEquals(0, ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][0]);
+   }
+
+   @Test
+   public void optionsSwitchTheSoundAndKeepIt() throws Exception {
+      Phone.toMainMenu();
+      Phone.choose("Options");
+      Phone.waitFor(Phone.OPTIONS);
+      assertEquals("Sound", Phone.item(Phone.menu(), 0));
+      assertEquals(0, Phone.menu().selectedOption[0]);
+      Phone.press(Phone.LEFT_SOFT);
+      assertEquals(3, GameCanvas.getSoundVolume());
+      assertEquals("Back", Phone.softKey(false));
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.MAIN);
+      Phone.choose("Options");
+      Phone.waitFor(Phone.OPTIONS);
+      assertEquals(1, Phone.menu().selectedOption[0]);
+      Phone.press(Phone.RIGHT);
+      assertEquals(0, GameCanvas.getSoundVolume());
+   }
+
+   @Test
+   public void helpShowsItsThreePagesAndAboutItsPictureAndText() throws Exception {
+      Phone.toMainMenu();
+      Phone.choose("Help");
+      Phone.waitFor(Phone.HELP);
+      assertEquals("Help", Phone.title(Phone.menu()));
+      String[] topics = {"How to play", "Scoring", "Challenges"};
+      String[] texts = {"Move the ball", "A strike (X)", "Ten frames:"};
+      for (int page = 0; page < 3; page++) {
+         Phone.choose(topics[page]);
+         Phone.waitFor(Phone.HELP_PAGE + page);
+         assertEquals(topics[page], Phone.title(Phone.menu()));
+         assertTrue(Phone.item(Phone.menu(), 0).startsWith(texts[page]));
+         Phone.press(Phone.RIGHT_SOFT);
+         Phone.waitFor(Phone.HELP);
+      }
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.MAIN);
+      for (int visit = 0; visit < 2; visit++) {
+         Phone.choose("About");
+         Phone.waitFor(Phone.ABOUT_PICTURE);
+         Phone.frames(140);
+         assertEquals(Phone.ABOUT_PICTURE, Phone.current());
+         assertEquals(0xe9ad00, Phone.pixel(64, 64));
+         // The picture's timer ends it, a key skips the text.
+         Phone.frames(20);
+         Phone.waitFor(Phone.ABOUT_TEXT);
+         assertEquals("OK", Phone.softKey(true));
+         assertEquals(0xffffff, Phone.pixel(0, 0));
+         assertTrue(Phone.shows(0));
+         Phone.press(Phone.FIRE);
+         Phone.waitFor(Phone.MAIN);
+      }
+      Phone.choose("About");
+      Phone.waitFor(Phone.ABOUT_PICTURE);
+      Phone.press(Phone.LEFT_SOFT);
+      Phone.waitFor(Phone.ABOUT_TEXT);
+      Phone.frames(240);
+      assertEquals(Phone.ABOUT_TEXT, Phone.current());
+      Phone.frames(20);
+      Phone.waitFor(Phone.MAIN);
+   }
 }

@@ -77,6 +77,18 @@ final class Phone {
       return rgb[0] & 0xffffff;
    }
 
+   /** Whether any pixel of the last frame has that colour. */
+   static boolean shows(int rgb) {
+      int[] pixels = new int[128 * 128];
+      screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+      for (int p : pixels) {
+         if ((p & 0xffffff) == rgb) {
+            return true;
+         }
+      }
+      return false;
+   }
+
    static void press(int key) {
       canvas.keyPressed(key);
       canvas.keyReleased(key);
@@ -170,26 +182,38 @@ final class Phone {
 
    /**
     * Plays on as a player would until the result (or another flow screen): tips, summaries and
-    * descriptions are confirmed, the ball is placed, the power and the aim are set with 5.
+    * descriptions are confirmed, the ball is placed, the power and the aim are set with 5. Returns
+    * the game's screens seen.
     */
    static java.util.Set<Integer> playToResult() throws Exception {
       java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
       for (int i = 0; i < 4000 && current() == GAME && gameScreen() != 13; i++) {
-         int s = gameScreen();
-         seen.add(s);
-         if (s == 3 || s == 5 || s == 6 || s == 14 || s == 15) {
-            press(FIRE);
-         } else if (s == 8 || s == 10) {
-            frames(60);
-            press(FIRE);
-         } else if (s == 9) {
-            frames(22);
-            press(FIRE);
-         } else {
-            frames(25);
-         }
+         seen.add(step());
       }
       return seen;
+   }
+
+   private static int step() throws Exception {
+      int s = gameScreen();
+      if (s == 3 || s == 5 || s == 6 || s == 14 || s == 15) {
+         press(FIRE);
+      } else if (s == 8 || s == 10) {
+         frames(60);
+         press(FIRE);
+      } else if (s == 9) {
+         frames(22);
+         press(FIRE);
+      } else {
+         frames(25);
+      }
+      return s;
+   }
+
+   /** Plays as playToResult does until that frame, at the game's screen given (8 places the ball). */
+   static void playTo(int frame, int screen) throws Exception {
+      for (int i = 0; i < 4000 && current() == GAME && (gameInt("currentFrame") != frame || gameScreen() != screen); i++) {
+         step();
+      }
    }
 
    /** From the main menu into a game of that menu item, through the game menu's Play. */
