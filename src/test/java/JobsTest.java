@@ -275,4 +275,97 @@ public class JobsTest {
       Phone.frames(20);
       Phone.waitFor(Phone.MAIN);
    }
+
+   @Test
+   public void backReturnsThroughTheMenusAndExitEndsTheProgram() throws Exception {
+      Phone.toMainMenu();
+      Phone.choose("Help");
+      Phone.waitFor(Phone.HELP);
+      Phone.choose("Scoring");
+      Phone.waitFor(Phone.HELP_PAGE + 1);
+      assertEquals(2, Phone.state()[6]);
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.HELP);
+      assertEquals(1, Phone.state()[6]);
+      // The focus is where it was.
+      assertEquals("Scoring", Phone.item(Phone.menu(), Phone.menu().focusedIndex));
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.MAIN);
+      assertEquals(0, Phone.state()[6]);
+      Phone.choose("Exit");
+      assertTrue(Phone.game.stopped);
+      Phone.game.stopped = false;
+   }
+
+   @Test
+   public void pausingAGameBringsUpTheGameMenuOnResume() throws Exception {
+      Phone.toMainMenu();
+      Phone.choose("Options");
+      Phone.waitFor(Phone.OPTIONS);
+      Phone.game.onStateChange(0);
+      Phone.game.onStateChange(1);
+      Phone.frames(5);
+      assertEquals(Phone.OPTIONS, Phone.current());
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.MAIN);
+      Phone.startGame("Quick game");
+      Phone.playTo(1, 8);
+      Phone.game.onStateChange(0);
+      Phone.game.onStateChange(1);
+      Phone.waitFor(Phone.GAME_MENU);
+      Phone.choose("Play");
+      Phone.waitFor(Phone.GAME);
+      assertEquals(1, Phone.gameInt("currentFrame"));
+   }
+
+   @Test
+   public void eachTipIsShownOnceAndRememberedInTheSave() throws Exception {
+      Phone.toMainMenu();
+      Phone.startGame("Quick game");
+      assertEquals(14, Phone.gameScreen());
+      assertEquals("Your turn! Each frame starts here.", Phone.item((MenuList) Phone.get(GameCanvas.class, null, "tipMenu"), 0));
+      assertTrue(Phone.playTo(1, 8).contains(14));
+      assertEquals(16 | 32 | 64 | 128 | 256, Phone.gameInt("trophies"));
+      Phone.set(GameCanvas.class, null, "trophies", 0);
+      GameCanvas.loadGame(false);
+      assertEquals(16 | 32 | 64 | 128 | 256, Phone.gameInt("trophies"));
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.GAME_MENU);
+      Phone.choose("Main menu");
+      Phone.waitFor(Phone.MAIN);
+      Phone.choose("Quick game");
+      Phone.waitFor(Phone.WARNING);
+      Phone.choose("Yes");
+      Phone.waitFor(Phone.GAME_MENU);
+      Phone.choose("Play");
+      Phone.waitFor(Phone.GAME);
+      assertFalse(Phone.playTo(1, 8).contains(14));
+   }
+
+   @Test
+   public void theResetCodeOnTheMainMenuDeletesTheProgressWithAFiveSecondPopup() throws Exception {
+      Phone.toMainMenu();
+      Phone.startGame("Quick game");
+      Phone.playTo(1, 8);
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.GAME_MENU);
+      Phone.choose("Main menu");
+      Phone.waitFor(Phone.MAIN);
+      RecordStore.openRecordStore("gamedata0", false).closeRecordStore();
+      Phone.type("77273");
+      assertEquals(0, RecordStore.listRecordStores() == null ? 0 : java.util.Arrays.asList(RecordStore.listRecordStores()).indexOf("gamedata0") + 1);
+      MenuList popup = (MenuList) Phone.get(ProgressBar.class, Phone.get(GameCanvas.class, null, "loader"), "bonusLayer1");
+      assertEquals("Reset", Phone.title(popup));
+      assertEquals("Saved progress", Phone.item(popup, 0));
+      assertEquals("deleted.", Phone.item(popup, 1));
+      Phone.frames(240);
+      assertNotNull(Phone.get(ProgressBar.class, Phone.get(GameCanvas.class, null, "loader"), "bonusLayer1"));
+      Phone.frames(20);
+      assertNull(Phone.get(ProgressBar.class, Phone.get(GameCanvas.class, null, "loader"), "bonusLayer1"));
+      Phone.choose("Options");
+      Phone.waitFor(Phone.OPTIONS);
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitFor(Phone.MAIN);
+      assertNull(Phone.item(Phone.menu(), 1));
+   }
 }

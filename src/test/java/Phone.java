@@ -186,8 +186,13 @@ final class Phone {
     * the game's screens seen.
     */
    static java.util.Set<Integer> playToResult() throws Exception {
+      return playTo(-1, -1);
+   }
+
+   /** Plays as playToResult does until that frame, at the game's screen given (8 places the ball). */
+   static java.util.Set<Integer> playTo(int frame, int screen) throws Exception {
       java.util.Set<Integer> seen = new java.util.HashSet<Integer>();
-      for (int i = 0; i < 4000 && current() == GAME && gameScreen() != 13; i++) {
+      for (int i = 0; i < 4000 && current() == GAME && gameScreen() != 13 && (gameInt("currentFrame") != frame || gameScreen() != screen); i++) {
          seen.add(step());
       }
       return seen;
@@ -207,13 +212,6 @@ final class Phone {
          frames(25);
       }
       return s;
-   }
-
-   /** Plays as playToResult does until that frame, at the game's screen given (8 places the ball). */
-   static void playTo(int frame, int screen) throws Exception {
-      for (int i = 0; i < 4000 && current() == GAME && (gameInt("currentFrame") != frame || gameScreen() != screen); i++) {
-         step();
-      }
    }
 
    /** From the main menu into a game of that menu item, through the game menu's Play. */
