@@ -62,7 +62,10 @@ public abstract class GameController extends MIDlet implements Runnable {
             GameCanvas.enableLights();
          }
 
-         Thread.yield();
+         // A phone's display paces the frames. On a PC host a frame takes well under a
+         // millisecond, and the 8-frame average above would truncate to 0, so the world never
+         // stepped: each frame gives the display at least 20 ms.
+         Thread.sleep(20);
       } catch (Exception ignored) {
       } finally {
          // The loop stops re-queuing while paused or stopped. startApp queues it again.
