@@ -62,7 +62,7 @@ public final class Renderer implements MoveListener {
     }
 
     public final int handleKey(int key, int type) {
-        // The first key after activate either checks the two slots for 9 on key 4, or starts that
+        // The first key after reset either checks the two slots for 9 on key 4, or starts that
         // key's track.
         if (pendingReset) {
             pendingReset = false;
@@ -291,7 +291,7 @@ public final class Renderer implements MoveListener {
                 break;
         }
         // Value -1 stops the sound. A track equal to lastSlot is not restarted, which is why
-        // activate and setActive reset lastSlot to -1.
+        // reset and setActive reset lastSlot to -1.
         if (selected == -1)
             GameCanvas.stopAndClearSound();
         else if (selected != lastSlot)

@@ -140,10 +140,7 @@ public class JobsTest {
       Phone.playTo(1, 8);
       assertEquals("Menu", Phone.softKey(false));
       int[] firstFrame = {((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][0], ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][1]};
-      Phone.press(Phone.RIGHT_SOFT);
-      Phone.waitFor(Phone.GAME_MENU);
-      Phone.choose("Main menu");
-      Phone.waitFor(Phone.MAIN);
+      Phone.leaveGame();
       assertEquals("Continue", Phone.item(Phone.menu(), 1));
       // A restart: the game in memory is gone, the program starts again from its record store.
       Phone.set(GameCanvas.class, null, "playerRolls", null);
@@ -182,22 +179,14 @@ public class JobsTest {
       Phone.frames(5);
       assertEquals(1, Phone.gameInt("currentFrame"));
       assertEquals(rolls[0], ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][0]);
-      Phone.press(Phone.RIGHT_SOFT);
-      Phone.waitFor(Phone.GAME_MENU);
-      Phone.choose("Main menu");
-      Phone.waitFor(Phone.MAIN);
+      Phone.leaveGame();
       assertEquals(0, Phone.state()[6]);
    }
 
    @Test
    public void aNewGameWarnsBeforeItReplacesTheSavedOne() throws Exception {
       Phone.toMainMenu();
-      Phone.startGame("Quick game");
-      Phone.playTo(1, 8);
-      Phone.press(Phone.RIGHT_SOFT);
-      Phone.waitFor(Phone.GAME_MENU);
-      Phone.choose("Main menu");
-      Phone.waitFor(Phone.MAIN);
+      Phone.saveAGame();
       Phone.choose("Multiplayer");
       Phone.waitFor(Phone.WARNING);
       assertTrue(Phone.title(Phone.menu()).startsWith("A saved game will be lost."));
@@ -207,9 +196,7 @@ public class JobsTest {
       Phone.choose("Quick game");
       Phone.waitFor(Phone.WARNING);
       Phone.choose("Yes");
-      Phone.waitFor(Phone.GAME_MENU);
-      Phone.choose("Play");
-      Phone.waitFor(Phone.GAME);
+      Phone.startGame(null);
       assertEquals(0, Phone.gameInt("currentFrame"));
       assertEquals(0, ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][0]);
    }
@@ -329,28 +316,18 @@ public class JobsTest {
       Phone.set(GameCanvas.class, null, "trophies", 0);
       GameCanvas.loadGame(false);
       assertEquals(16 | 32 | 64 | 128 | 256, Phone.gameInt("trophies"));
-      Phone.press(Phone.RIGHT_SOFT);
-      Phone.waitFor(Phone.GAME_MENU);
-      Phone.choose("Main menu");
-      Phone.waitFor(Phone.MAIN);
+      Phone.leaveGame();
       Phone.choose("Quick game");
       Phone.waitFor(Phone.WARNING);
       Phone.choose("Yes");
-      Phone.waitFor(Phone.GAME_MENU);
-      Phone.choose("Play");
-      Phone.waitFor(Phone.GAME);
+      Phone.startGame(null);
       assertFalse(Phone.playTo(1, 8).contains(14));
    }
 
    @Test
    public void theResetCodeOnTheMainMenuDeletesTheProgressWithAFiveSecondPopup() throws Exception {
       Phone.toMainMenu();
-      Phone.startGame("Quick game");
-      Phone.playTo(1, 8);
-      Phone.press(Phone.RIGHT_SOFT);
-      Phone.waitFor(Phone.GAME_MENU);
-      Phone.choose("Main menu");
-      Phone.waitFor(Phone.MAIN);
+      Phone.saveAGame();
       RecordStore.openRecordStore("gamedata0", false).closeRecordStore();
       Phone.type("77273");
       assertEquals(0, RecordStore.listRecordStores() == null ? 0 : java.util.Arrays.asList(RecordStore.listRecordStores()).indexOf("gamedata0") + 1);

@@ -214,12 +214,29 @@ final class Phone {
       return s;
    }
 
-   /** From the main menu into a game of that menu item, through the game menu's Play. */
+   /** From the main menu into a game of that menu item (null: already chosen), through the game menu's Play. */
    static void startGame(String item) throws Exception {
-      choose(item);
+      if (item != null) {
+         choose(item);
+      }
       waitFor(GAME_MENU);
       choose("Play");
       waitFor(GAME);
+   }
+
+   /** From the game through the game menu to the main menu. */
+   static void leaveGame() throws Exception {
+      press(RIGHT_SOFT);
+      waitFor(GAME_MENU);
+      choose("Main menu");
+      waitFor(MAIN);
+   }
+
+   /** Plays the first frame of a quick game and leaves it, saved, for the main menu. */
+   static void saveAGame() throws Exception {
+      startGame("Quick game");
+      playTo(1, 8);
+      leaveGame();
    }
 
    private Phone() {
