@@ -183,10 +183,13 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       }
 
       short[] history = (short[])this.data[5];
+      int left = state[0];
       for (int depth = 0; depth < state[6]; ++depth) {
          if (history[depth] == target) {
             for (int above = depth + 1; above < state[6]; ++above) {
-               this.release(history[above]);
+               if (history[above] != left) {
+                  this.release(history[above]);
+               }
             }
 
             state[6] = depth;
@@ -194,7 +197,6 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
          }
       }
 
-      int left = state[0];
       if (left != -1) {
          this.previousId = this.idOf(left);
          if (state[6] == 0 || history[state[6] - 1] != left) {
