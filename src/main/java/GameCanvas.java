@@ -2869,7 +2869,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                 newHighScore = true;
                             }
                         }
-                        if (gameMode == 0 && (currentRoll == 0 && pinsDown == 10 || currentRoll == 1 && currentFrame != 9 || currentRoll == 2 && currentFrame == 9))
+                        if (gameMode == 0 && (currentRoll == 0 && pinsDown == 10 || currentRoll == 1 && (currentFrame != 9 || playerRolls[currentPlayer][18] + knocked < 10) || currentRoll == 2 && currentFrame == 9))
                         {
                             // The opponent's first roll is 4 to 10, and its second roll fits in
                             // what is left. A bonus third roll is only drawn in the last frame.

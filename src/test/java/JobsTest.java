@@ -37,6 +37,8 @@ public class JobsTest {
       Phone.startGame("Quick game");
       assertTrue(Phone.playToResult().contains(15));
       assertEquals(9, Phone.gameInt("currentFrame"));
+      // The computer bowled its tenth frame too: its first ball knocks down at least 4.
+      assertTrue(((int[]) Phone.get(GameCanvas.class, null, "opponentRolls"))[18] >= 4);
       int score = (Integer) Phone.call(GameCanvas.class, "scoreFor", new Class[]{int.class, int.class, boolean.class}, 0, 9, false);
       int computer = (Integer) Phone.call(GameCanvas.class, "frameTotal", new Class[]{int.class}, 9);
       MenuList result = (MenuList) Phone.get(GameCanvas.class, null, "resultMenu");
