@@ -1531,7 +1531,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     /**
      * Recursive running total. Frame indexes past the end are clamped. The 10th frame adds roll
      * index 20 as its bonus ball. Otherwise a strike adds the next two balls (reaching two frames
-     * ahead after a strike) and a spare adds the next first ball.
+     * ahead after a strike, or the tenth frame's second ball) and a spare adds the next first ball.
      */
     private static int frameScore(int frame, int[] rolls, boolean noBonus)
     {
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 int withNext = total + rolls[frame + 1 << 1];
                 if (rolls[frame + 1 << 1] == 10)
                 {
-                    total = withNext + rolls[frame + 2 << 1];
+                    total = withNext + rolls[frame + 2 == 10 ? 19 : frame + 2 << 1];
                 } else
                 {
                     total = withNext + rolls[(frame + 1 << 1) + 1];

@@ -52,6 +52,9 @@ public class RulesTest {
       assertEquals(42, Phone.call(GameCanvas.class, "frameTotal", new Class[]{int.class}, 2));
       board(rolls(10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 10, 10), rolls());
       assertEquals(300, score(9, false));
+      // A ninth-frame strike counts the tenth frame's first two balls.
+      board(rolls(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 10, 3, 4), rolls());
+      assertEquals(23, score(8, false));
    }
 
    @Test
