@@ -14,8 +14,6 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
    Object[] data = new Object[17];
    /** Listener 0 is the panel, listener 1 the ui. */
    private MoveListener[] listeners;
-   private ProgressBar panel;
-   private Renderer ui;
    /** Id of the screen that was current before this one, -1 at the start. */
    private int previousId = -1;
    /** The current screen's menu has items. */
@@ -58,13 +56,13 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
          GameCanvas.registerItem(5, 6, (Image)null, 2);
          GameCanvas.registerItem(9, 7, (Image)null, 2);
          GameCanvas.registerItem(13, 6, (Image)null, 2);
-         this.ui = new Renderer(this);
+         Renderer ui = new Renderer(this);
          // ProgressBar is created only now: its static init reads the properties.
-         this.panel = new ProgressBar(this, fonts);
-         this.panel.setUi(this.ui);
-         this.ui.setPanel(this.panel);
+         ProgressBar panel = new ProgressBar(this, fonts);
+         panel.setUi(ui);
+         ui.setPanel(panel);
          Renderer.loadPalettes();
-         this.listeners = new MoveListener[]{this.panel, this.ui};
+         this.listeners = new MoveListener[]{panel, ui};
          GameCanvas.initLevel(this.data, 0, this);
          break;
       default:
