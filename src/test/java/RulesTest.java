@@ -211,6 +211,32 @@ public class RulesTest {
       assertEquals("Challenge won!", land(2, 0, 4, 0, 5, 0, 4));
    }
 
+   /** Knocks down every pin still standing: flag 1 on each pin entity (13 ints: type, kind, .., flags). */
+   private static void knockDownThePins() throws Exception {
+      int[] entities = (int[]) Phone.get(GameCanvas.class, null, "entities");
+      for (int i = 0; i < Phone.gameInt("entityCount"); i++) {
+         if (entities[i * 13] == 1 && entities[i * 13 + 1] == 2) {
+            entities[i * 13 + 4] |= 1;
+         }
+      }
+   }
+
+   @Test
+   public void pinPatternsAdvanceALevelWhenThePatternIsDownAndFailWhenItStands() throws Exception {
+      challenge(2);
+      assertEquals(6, Phone.gameScreen());
+      Phone.press(Phone.FIRE);
+      knockDownThePins();
+      assertNull(land(0, 0, 4));
+      assertEquals(1, Phone.gameInt("challengeStage"));
+      assertEquals(6, Phone.gameScreen());
+      assertEquals("Level 2", Phone.title((MenuList) Phone.get(GameCanvas.class, null, "levelInfoMenu")));
+      Phone.press(Phone.FIRE);
+      assertNull(land(0, 0, 0));
+      assertNull(land(1, 0, 0, 0, 0));
+      assertEquals("Challenge failed", land(2, 0, 0, 0, 0, 0, 0));
+   }
+
    @Test
    public void theRankingNamesTheWinnerOrADraw() throws Exception {
       Phone.set(GameCanvas.class, null, "gameMode", 2);
