@@ -145,6 +145,27 @@ public class RulesTest {
    }
 
    @Test
+   public void menusSkipHiddenItemsWrapOptionsAndTakeOneKeyAFrame() throws Exception {
+      Phone.toMainMenu();
+      assertEquals("Quick game", Phone.item(Phone.menu(), Phone.menu().focusedIndex));
+      Phone.press(Phone.UP);
+      assertEquals("Exit", Phone.item(Phone.menu(), Phone.menu().focusedIndex));
+      Phone.press(Phone.DOWN);
+      assertEquals("Quick game", Phone.item(Phone.menu(), Phone.menu().focusedIndex));
+      Phone.choose("Options");
+      Phone.waitFor(Phone.OPTIONS);
+      Phone.press(Phone.LEFT);
+      assertEquals(1, Phone.menu().selectedOption[0]);
+      assertEquals(3, GameCanvas.getSoundVolume());
+      // A second key before the frame has taken the first one's event is dropped.
+      Phone.canvas.keyPressed(Phone.RIGHT);
+      Phone.canvas.keyPressed(Phone.RIGHT);
+      Phone.frames(2);
+      assertEquals(0, Phone.menu().selectedOption[0]);
+      assertEquals(0, GameCanvas.getSoundVolume());
+   }
+
+   @Test
    public void phaseTwoFillsTheRestOfTheProgressBar() throws Exception {
       Object[] data = new Object[17];
       data[0] = new boolean[]{false, false, true, false};
