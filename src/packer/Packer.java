@@ -296,6 +296,7 @@ public class Packer {
       int[] sprites = new int[SPRITES];
       java.util.Arrays.fill(sprites, -1);
       int spriteEntry = 0;
+      String[] spriteTable = null;
       for (String[] w : lines(file)) {
          if (w[0].equals("sprite")) {
             sprites[Integer.parseInt(w[1])] = id("r5", String.valueOf(spriteEntry));
@@ -366,8 +367,6 @@ public class Packer {
       }
       put(spriteTable[0], Integer.parseInt(spriteTable[1]), ints(sprites));
    }
-
-   String[] spriteTable;
 
    void write(File out) throws IOException {
       for (Map.Entry<String, TreeMap<Integer, byte[]>> pack : packs.entrySet()) {
