@@ -48,6 +48,8 @@ final class Phone {
       }
       GameCanvas.loadGame(true);
       GameCanvas.setSoundEnabled(0);
+      // The same throws each run: the computer's balls, the ball's start and the aim's wobble.
+      set(GameCanvas.class, null, "random", new java.util.Random(7));
       GameCanvas.initLevel(game.data, 0, game);
    }
 
