@@ -39,7 +39,7 @@ public class JobsTest {
       assertEquals(9, Phone.gameInt("currentFrame"));
       // The computer bowled its tenth frame too: its first ball knocks down at least 4.
       assertTrue(((int[]) Phone.get(GameCanvas.class, null, "opponentRolls"))[18] >= 4);
-      int score = (Integer) Phone.call(GameCanvas.class, "scoreFor", new Class[]{int.class, int.class, boolean.class}, 0, 9, false);
+      int score = Phone.score(0, 9, false);
       int computer = (Integer) Phone.call(GameCanvas.class, "frameTotal", new Class[]{int.class}, 9);
       MenuList result = (MenuList) Phone.get(GameCanvas.class, null, "resultMenu");
       assertEquals(score > computer ? "You won!" : score == computer ? "Draw" : "You lost!", Phone.title(result));
@@ -88,7 +88,7 @@ public class JobsTest {
          assertEquals(won ? 1 : 0, ((int[][]) Phone.get(GameCanvas.class, null, "challengesCompleted"))[0][lane]);
          assertEquals(best, ((int[][]) Phone.get(GameCanvas.class, null, "challengeHighScores"))[0][0]);
          if (lane == 0) {
-            assertEquals(Phone.call(GameCanvas.class, "scoreFor", new Class[]{int.class, int.class, boolean.class}, 0, 9, false), best);
+            assertEquals(Phone.score(0, 9, false), best);
          }
       }
    }
@@ -109,14 +109,12 @@ public class JobsTest {
       Phone.press(Phone.FIRE);
       assertEquals(3, Phone.gameInt("playerCount"));
       assertEquals(10, Phone.gameInt("frameCount"));
-      // Turns: each player bowls a frame before the next frame starts.
       Phone.playToResult();
-      int[][] rolls = (int[][]) Phone.get(GameCanvas.class, null, "playerRolls");
       int[] scores = new int[3];
       int best = -1;
       String winner = null;
       for (int p = 0; p < 3; p++) {
-         scores[p] = (Integer) Phone.call(GameCanvas.class, "scoreFor", new Class[]{int.class, int.class, boolean.class}, p, 9, false);
+         scores[p] = Phone.score(p, 9, false);
          if (scores[p] > best) {
             best = scores[p];
             winner = "Player " + (p + 1) + " wins!";
@@ -141,7 +139,7 @@ public class JobsTest {
       Phone.startGame("Quick game");
       Phone.playTo(1, 8);
       assertEquals("Menu", Phone.softKey(false));
-      int[] firstFrame = {((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][0], ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][1]};
+      int[] firstFrame = Phone.rolls(0).clone();
       Phone.leaveGame();
       assertEquals("Continue", Phone.item(Phone.menu(), 1));
       // A restart: the game in memory is gone, the program starts again from its record store.
@@ -153,7 +151,7 @@ public class JobsTest {
       Phone.waitFor(Phone.MAIN);
       Phone.startGame("Continue");
       assertEquals(1, Phone.gameInt("currentFrame"));
-      int[] rolls = ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0];
+      int[] rolls = Phone.rolls(0);
       assertEquals(firstFrame[0], rolls[0]);
       assertEquals(firstFrame[1], rolls[1]);
       Phone.playToResult();
@@ -165,7 +163,7 @@ public class JobsTest {
       Phone.toMainMenu();
       Phone.startGame("Quick game");
       Phone.playTo(1, 8);
-      int[] rolls = ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0].clone();
+      int[] rolls = Phone.rolls(0).clone();
       Phone.press(Phone.RIGHT_SOFT);
       Phone.waitFor(Phone.GAME_MENU);
       assertEquals("Play", Phone.item(Phone.menu(), 0));
@@ -180,7 +178,7 @@ public class JobsTest {
       Phone.waitFor(Phone.GAME);
       Phone.frames(5);
       assertEquals(1, Phone.gameInt("currentFrame"));
-      assertEquals(rolls[0], ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][0]);
+      assertEquals(rolls[0], Phone.rolls(0)[0]);
       Phone.leaveGame();
       assertEquals(0, Phone.state()[6]);
    }
@@ -200,7 +198,7 @@ public class JobsTest {
       Phone.choose("Yes");
       Phone.startGame(null);
       assertEquals(0, Phone.gameInt("currentFrame"));
-      assertEquals(0, ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0][0]);
+      assertEquals(0, Phone.rolls(0)[0]);
    }
 
    @Test

@@ -178,6 +178,16 @@ final class Phone {
       return (Integer) get(GameCanvas.class, null, "screenId");
    }
 
+   /** A player's balls, two slots a frame (GameCanvas.playerRolls). */
+   static int[] rolls(int player) throws Exception {
+      return ((int[][]) get(GameCanvas.class, null, "playerRolls"))[player];
+   }
+
+   /** A player's running score through that frame (GameCanvas.scoreFor). */
+   static int score(int player, int frame, boolean noBonus) throws Exception {
+      return (Integer) call(GameCanvas.class, "scoreFor", new Class[]{int.class, int.class, boolean.class}, player, frame, noBonus);
+   }
+
    static int gameInt(String name) throws Exception {
       return (Integer) get(GameCanvas.class, null, name);
    }

@@ -10,8 +10,6 @@ import org.junit.Test;
 
 /** The rules that the jobs rest on: scoring, the record, the flow, challenges, ranking, packs. */
 public class RulesTest {
-   private static final Class[] SCORE = {int.class, int.class, boolean.class};
-
    @Before
    public void start() throws Exception {
       Phone.fresh();
@@ -24,7 +22,7 @@ public class RulesTest {
    }
 
    private static int score(int frame, boolean noBonus) throws Exception {
-      return (Integer) Phone.call(GameCanvas.class, "scoreFor", SCORE, 0, frame, noBonus);
+      return Phone.score(0, frame, noBonus);
    }
 
    private static void board(int[] player, int[] computer) throws Exception {
@@ -74,7 +72,7 @@ public class RulesTest {
       Phone.set(GameCanvas.class, null, "gameInProgress", false);
       GameCanvas.loadGame(true);
       assertEquals(4, Phone.gameInt("currentFrame"));
-      assertArrayEquals(rolls(10, 0, 7, 3, 4, 4, 0, 9), ((int[][]) Phone.get(GameCanvas.class, null, "playerRolls"))[0]);
+      assertArrayEquals(rolls(10, 0, 7, 3, 4, 4, 0, 9), Phone.rolls(0));
       assertArrayEquals(rolls(6, 1, 2, 2, 3, 3, 4, 4), (int[]) Phone.get(GameCanvas.class, null, "opponentRolls"));
       assertEquals(123, ((int[]) Phone.get(GameCanvas.class, null, "quickHighScores"))[0]);
       assertEquals(1, ((int[][]) Phone.get(GameCanvas.class, null, "challengesCompleted"))[0][2]);
