@@ -160,7 +160,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       state[1] = -1;
       // Switch screens take the first target that their listener agrees to, branch screens one of
       // their two.
-      while (target >= state[2]) {
+      while (!GameCanvas.isValidIndex(this.data, target)) {
          MoveListener listener = this.listenerOf(target);
          int id = this.idOf(target);
          if (target < state[5]) {
