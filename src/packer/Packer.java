@@ -307,20 +307,16 @@ public class Packer {
          byte[] data;
          switch (w[2]) {
             case "bytes": {
-               data = new byte[w.length - 3];
-               for (int i = 3; i < w.length; i++) {
-                  data[i - 3] = (byte) Integer.parseInt(w[i]);
+               int[] values = numbers(String.join(" ", java.util.Arrays.copyOfRange(w, 3, w.length)));
+               data = new byte[values.length];
+               for (int i = 0; i < values.length; i++) {
+                  data[i] = (byte) values[i];
                }
                break;
             }
-            case "ints": {
-               int[] values = new int[w.length - 3];
-               for (int i = 3; i < w.length; i++) {
-                  values[i - 3] = Integer.parseInt(w[i]);
-               }
-               data = ints(values);
+            case "ints":
+               data = ints(numbers(String.join(" ", java.util.Arrays.copyOfRange(w, 3, w.length))));
                break;
-            }
             case "ids": {
                int[] values = new int[(w.length - 3) / 2];
                for (int i = 0; i < values.length; i++) {
