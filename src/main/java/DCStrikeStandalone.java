@@ -131,6 +131,18 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
          if (((boolean[])this.data[0])[2]) {
             listener.paintLoading(g, GameCanvas.computeProgress(this.data), this.previousId, id);
          } else if (this.hasItems) {
+            // The whole frame: a cleared screen, the menus of the screens beneath in the back
+            // history, oldest first, then the current menu.
+            g.setColor(16777215);
+            g.fillRect(0, 0, 128, 128);
+            for (int depth = 0; depth < this.ints()[6]; ++depth) {
+               int below = ((short[])this.data[5])[depth];
+               MenuList menu = ((MenuList[])this.data[15])[below];
+               if (menu != null && ((byte[])this.data[7])[((short[])this.data[2])[below] + 1] != 0) {
+                  this.listenerOf(below).paintWith(this.idOf(below), g, menu);
+               }
+            }
+
             listener.paintWith(id, g, (MenuList)this.data[11]);
          } else {
             listener.paintScreen(id, g);

@@ -274,11 +274,13 @@ public class JobsTest {
       Phone.press(Phone.RIGHT_SOFT);
       Phone.waitFor(Phone.HELP);
       assertEquals(1, Phone.state()[6]);
-      // The focus is where it was.
+      // The focus is where it was, and nothing of the page is left.
       assertEquals("Scoring", Phone.item(Phone.menu(), Phone.menu().focusedIndex));
+      assertTrue(Phone.paintsWholeFrame());
       Phone.press(Phone.RIGHT_SOFT);
       Phone.waitFor(Phone.MAIN);
       assertEquals(0, Phone.state()[6]);
+      assertTrue(Phone.paintsWholeFrame());
       Phone.choose("Exit");
       assertTrue(Phone.game.stopped);
       Phone.game.stopped = false;

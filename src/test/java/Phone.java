@@ -91,6 +91,20 @@ final class Phone {
       return false;
    }
 
+   /** Whether the last frame, painted over the frames before it, is what the current screen paints alone. */
+   static boolean paintsWholeFrame() {
+      Image alone = Image.createImage(128, 128);
+      Graphics g = alone.getGraphics();
+      g.setColor(0xff00ff);
+      g.fillRect(0, 0, 128, 128);
+      game.render(g);
+      int[] last = new int[128 * 128];
+      int[] fresh = new int[128 * 128];
+      screen.getRGB(last, 0, 128, 0, 0, 128, 128);
+      alone.getRGB(fresh, 0, 128, 0, 0, 128, 128);
+      return java.util.Arrays.equals(last, fresh);
+   }
+
    static void press(int key) {
       canvas.keyPressed(key);
       canvas.keyReleased(key);
