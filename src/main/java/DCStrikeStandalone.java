@@ -16,8 +16,6 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
    private MoveListener[] listeners;
    /** Id of the screen that was current before this one, -1 at the start. */
    private int previousId = -1;
-   /** The current screen's menu has items. */
-   private boolean hasItems;
 
    /** The image that the menus draw as their scroll arrows: its upper half up, its lower down. */
    private static final int ARROW_IMAGE = 131072;
@@ -102,7 +100,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
          int screen = this.current();
          MoveListener listener = this.listenerOf(screen);
          int id = this.idOf(screen);
-         if (this.hasItems) {
+         if (this.hasItems(screen)) {
             MenuList menu = (MenuList)this.data[11];
             int[] event = menu.update(elapsed);
             if (event != null) {
@@ -130,7 +128,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
          int id = this.idOf(screen);
          if (((boolean[])this.data[0])[2]) {
             listener.paintLoading(g, GameCanvas.computeProgress(this.data), this.previousId, id);
-         } else if (this.hasItems) {
+         } else if (this.hasItems(screen)) {
             // The whole frame: a cleared screen, the menus of the screens beneath in the back
             // history, oldest first, then the current menu.
             g.setColor(16777215);
@@ -138,7 +136,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
             for (int depth = 0; depth < this.ints()[6]; ++depth) {
                int below = ((short[])this.data[5])[depth];
                MenuList menu = ((MenuList[])this.data[15])[below];
-               if (menu != null && ((byte[])this.data[7])[((short[])this.data[2])[below] + 1] != 0) {
+               if (menu != null && this.hasItems(below)) {
                   this.listenerOf(below).paintWith(this.idOf(below), g, menu);
                }
             }
@@ -153,7 +151,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
    public void onKey(int key, int action) {
       int screen = this.current();
       if (screen != -1 && !((boolean[])this.data[0])[2] && this.ints()[1] == -1) {
-         if (this.hasItems && (action == 0 || action == 2 || action == 3)) {
+         if (this.hasItems(screen) && (action == 0 || action == 2 || action == 3)) {
             ((MenuList)this.data[11]).keyPressed(key, action == 3 ? 3 : 0);
          }
 
@@ -323,8 +321,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       listener.applyState(id, menu, 1);
       listener.layoutMenu(id, menu);
       listener.applyState(id, menu, 2);
-      this.hasItems = size > 0;
-      if (this.hasItems) {
+      if (size > 0) {
          menu.moveFocus(((byte[])this.data[9])[screen]);
       }
 
@@ -338,6 +335,11 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
 
    private static int readShort(byte[] flow, int pos) {
       return (short)((flow[pos] & 255) << 8 | flow[pos + 1] & 255);
+   }
+
+   /** A frame screen's menu has items: its record's size is not 0. */
+   private boolean hasItems(int screen) {
+      return ((byte[])this.data[7])[((short[])this.data[2])[screen] + 1] != 0;
    }
 
    private int[] ints() {

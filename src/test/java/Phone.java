@@ -81,9 +81,7 @@ final class Phone {
 
    /** Whether any pixel of the last frame has that colour. */
    static boolean shows(int rgb) {
-      int[] pixels = new int[128 * 128];
-      screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
-      for (int p : pixels) {
+      for (int p : pixels(screen)) {
          if ((p & 0xffffff) == rgb) {
             return true;
          }
@@ -98,11 +96,13 @@ final class Phone {
       g.setColor(0xff00ff);
       g.fillRect(0, 0, 128, 128);
       game.render(g);
-      int[] last = new int[128 * 128];
-      int[] fresh = new int[128 * 128];
-      screen.getRGB(last, 0, 128, 0, 0, 128, 128);
-      alone.getRGB(fresh, 0, 128, 0, 0, 128, 128);
-      return java.util.Arrays.equals(last, fresh);
+      return java.util.Arrays.equals(pixels(screen), pixels(alone));
+   }
+
+   private static int[] pixels(Image image) {
+      int[] pixels = new int[128 * 128];
+      image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+      return pixels;
    }
 
    static void press(int key) {
