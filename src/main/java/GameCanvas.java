@@ -1529,9 +1529,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     }
 
     /**
-     * Recursive running total. Frame indexes past the end are clamped. The 10th frame adds roll
-     * index 20 as its bonus ball. Otherwise a strike adds the next two balls (reaching two frames
-     * ahead after a strike, or the tenth frame's second ball) and a spare adds the next first ball.
+     * Recursive running total. Frame indexes past the end are clamped. The last frame adds its
+     * third ball, roll index frameCount * 2. Otherwise a strike adds the next two balls (reaching
+     * two frames ahead after a strike, or the last frame's second ball) and a spare adds the next
+     * first ball.
      */
     private static int frameScore(int frame, int[] rolls, boolean noBonus)
     {
@@ -1545,11 +1546,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         }
         int previous = frameScore(frame - 1, rolls, noBonus);
         int total = previous + (rolls[frame << 1] + rolls[(frame << 1) + 1]);
-        // This check uses frame 10, not frameCount. With frameCount at 5, frames are never treated
-        // as the last frame. With 20, roll index 20 is frame 10's first ball.
-        if (frame + 1 == 10)
+        if (frame + 1 == frameCount)
         {
-            total += rolls[20];
+            total += rolls[frameCount << 1];
         } else if (!noBonus)
         {
             if (rolls[frame << 1] == 10)
@@ -1557,7 +1556,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 int withNext = total + rolls[frame + 1 << 1];
                 if (rolls[frame + 1 << 1] == 10)
                 {
-                    total = withNext + rolls[frame + 2 == 10 ? 19 : frame + 2 << 1];
+                    total = withNext + rolls[frame + 2 == frameCount ? (frameCount << 1) - 1 : frame + 2 << 1];
                 } else
                 {
                     total = withNext + rolls[(frame + 1 << 1) + 1];
@@ -3355,7 +3354,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                         int y = 2 + headerHeight;
                         if (!ballRolling && (state == 11 || state == 12))
                         {
-                            if (!isStrike() && (currentRoll != 1 || currentFrame == 9) && currentRoll != 2)
+                            if (!isStrike() && (currentRoll != 1 || currentFrame == frameCount - 1) && currentRoll != 2)
                             {
                                 if (currentRoll == 0)
                                 {
@@ -3670,7 +3669,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             {
                 first = "X";
             }
-            if (rolls[frame << 1] != 10 || frame == 9)
+            if (rolls[frame << 1] != 10 || frame == frameCount - 1)
             {
                 if (first == null)
                 {
@@ -4701,7 +4700,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         {
             if (playerRolls[currentPlayer][(currentFrame << 1) + currentRoll] == 10)
             {
-                if (currentFrame + 1 != 10)
+                if (currentFrame + 1 != frameCount || rollsPerFrame < 2)
                 {
                     if (isLastFrame())
                     {
@@ -4726,7 +4725,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             }
         } else if (currentRoll == 1)
         {
-            if (currentFrame + 1 == 10 && (playerRolls[currentPlayer][currentFrame << 1] == 10
+            if (currentFrame + 1 == frameCount && (playerRolls[currentPlayer][currentFrame << 1] == 10
                     || playerRolls[currentPlayer][currentFrame << 1] + playerRolls[currentPlayer][(currentFrame << 1) + 1] == 10))
             {
                 currentRoll = 2;

@@ -130,6 +130,24 @@ public class JobsTest {
       }
       Phone.press(Phone.FIRE);
       assertEquals(2, Phone.gameScreen());
+      // Twenty frames: a strike in the tenth ends that player's frame; the last frame has the extra balls.
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.RIGHT);
+      Phone.press(Phone.UP);
+      Phone.press(Phone.UP);
+      Phone.press(Phone.FIRE);
+      assertEquals(20, Phone.gameInt("frameCount"));
+      Phone.set(GameCanvas.class, null, "currentFrame", 9);
+      Phone.rolls(0)[18] = 10;
+      Phone.call(GameCanvas.class, "onBallLanded", new Class[0]);
+      assertEquals(1, Phone.gameInt("currentPlayer"));
+      assertEquals(0, Phone.gameInt("currentRoll"));
+      Phone.set(GameCanvas.class, null, "currentFrame", 19);
+      Phone.rolls(1)[38] = 10;
+      Phone.call(GameCanvas.class, "onBallLanded", new Class[0]);
+      assertEquals(1, Phone.gameInt("currentPlayer"));
+      assertEquals(1, Phone.gameInt("currentRoll"));
    }
 
    @Test

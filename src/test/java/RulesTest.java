@@ -32,7 +32,7 @@ public class RulesTest {
    }
 
    @Test
-   public void scoringAddsTheBonusesOfStrikesAndSparesAndTheTenthFramesExtraBall() throws Exception {
+   public void scoringAddsTheBonusesOfStrikesAndSparesAndTheLastFramesExtraBall() throws Exception {
       // open, spare, strike, strike, strike, open, ... tenth: spare and its extra ball
       board(rolls(3, 4, 7, 3, 10, 0, 10, 0, 10, 0, 4, 2, 0, 0, 0, 0, 0, 0, 6, 4, 5), rolls(10, 0, 9, 1, 5, 2));
       assertEquals(7, score(0, false));
@@ -53,6 +53,16 @@ public class RulesTest {
       // A ninth-frame strike counts the tenth frame's first two balls.
       board(rolls(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 10, 3, 4), rolls());
       assertEquals(23, score(8, false));
+      // Twenty frames: the tenth is scored as any other, the twentieth takes the extra ball.
+      int[] twenty = new int[45];
+      twenty[18] = 10;
+      twenty[20] = 3;
+      twenty[21] = 4;
+      twenty[38] = twenty[39] = twenty[40] = 10;
+      board(twenty, rolls());
+      Phone.set(GameCanvas.class, null, "frameCount", 20);
+      assertEquals(17, score(9, false));
+      assertEquals(54, score(19, false));
    }
 
    @Test
