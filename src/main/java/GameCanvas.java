@@ -4585,7 +4585,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     ties++;
                 }
             }
-            quickSort(order, scores, 0, players - 1);
+            quickSort(scores, order, 0, players - 1);
             if (ties == 1)
             {
                 title = replaceOne(template, "" + (winner + 1));
@@ -4594,9 +4594,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 title = getLabel(99);
             }
             text = "";
-            for (int i = 0; i < players; i++)
+            for (int i = players - 1; i >= 0; i--)
             {
-                text = text + replaceOne(getLabel(27), "" + (order[i] + 1)) + "     " + scores[order[i]] + "\\n";
+                text = text + replaceOne(getLabel(27), "" + (order[i] + 1)) + "     " + scores[i] + "\\n";
             }
         } else if (gameMode == 1)
         {

@@ -276,7 +276,7 @@ public class RulesTest {
       Phone.call(GameCanvas.class, "showResult", new Class[0]);
       MenuList result = (MenuList) Phone.get(GameCanvas.class, null, "resultMenu");
       assertEquals("Player 2 wins!", Phone.title(result));
-      assertEquals("Player 1 7 Player 2 20 Player 3 10", Phone.item(result, 0).trim());
+      assertEquals("Player 2 20 Player 3 10 Player 1 7", Phone.item(result, 0).trim());
       Phone.set(GameCanvas.class, null, "playerRolls", new int[][]{rolls(3, 4), rolls(10, 0, 5, 0), rolls(10, 0, 5, 0)});
       Phone.call(GameCanvas.class, "showResult", new Class[0]);
       assertEquals("Draw", Phone.title((MenuList) Phone.get(GameCanvas.class, null, "resultMenu")));
