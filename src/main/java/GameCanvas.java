@@ -2724,6 +2724,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                                         int tiltB = entityField(second, 6);
                                                         if (approach != 0 || tiltA < 12867 || tiltB < 12867)
                                                         {
+                                                            normalA = normalB = new int[2];
                                                             if (velocityA[0] != 0 || velocityA[1] != 0)
                                                             {
                                                                 normalA = projectVec(velocityA, collisionNormal);

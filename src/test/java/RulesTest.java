@@ -266,6 +266,21 @@ public class RulesTest {
       assertEquals("Challenge failed", land(2, 0, 0, 0, 0, 0, 0));
    }
 
+   /** The balls of a quick game's first three frames, with what an earlier collision left in the pair's normals. */
+   private static String threeFrames(int[] earlierNormal) throws Exception {
+      Phone.toMainMenu();
+      Phone.startGame("Quick game");
+      Phone.set(GameCanvas.class, null, "normalA", earlierNormal);
+      Phone.set(GameCanvas.class, null, "normalB", earlierNormal);
+      Phone.playTo(3, 8);
+      return java.util.Arrays.toString(Phone.rolls(0));
+   }
+
+   @Test
+   public void aPinAtRestIsStruckAsAtRestWhateverAnEarlierCollisionLeft() throws Exception {
+      assertEquals(threeFrames(new int[2]), threeFrames(new int[]{2048, -2048}));
+   }
+
    @Test
    public void theRankingNamesTheWinnerOrADraw() throws Exception {
       Phone.set(GameCanvas.class, null, "gameMode", 2);
