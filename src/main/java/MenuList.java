@@ -821,7 +821,7 @@ public final class MenuList {
 		skipScrollReset = true;
 		if (contentHeight <= contentViewHeight || layoutMode == 101)
 			scrollOffset = 0;
-		else {
+		else if (layoutMode == 0) {
 			// Row mode arithmetic: keeps the focused row within the middle of the visible rows and
 			// clamps to the last full page. rowHeight is only set in layout mode 0.
 			int topRow = scrollOffset / rowHeight;

@@ -171,6 +171,12 @@ public class RulesTest {
       Phone.frames(2);
       assertEquals(0, Phone.menu().selectedOption[0]);
       assertEquals(0, GameCanvas.getSoundVolume());
+      // A line-mode list whose action item is taller than its view is laid out with the focus on it.
+      MenuList lines = new MenuList();
+      lines.setup(1, 1, 0);
+      lines.setItem(0, 0, "One two three four five six seven eight nine ten eleven twelve", 0);
+      lines.setOrigin(0, 0, 40, 30);
+      assertEquals(0, lines.focusedIndex);
    }
 
    @Test
