@@ -744,8 +744,9 @@ public final class Renderer implements MoveListener {
                 // final block
                 png[pnglen] = (byte) 0x01;
                 // Non-final blocks keep a header byte of 0 because a new byte array starts zeroed.
-                // Only the last block sets the final-block bit and takes the leftover length.
-                currentLen = (totalLen % max);
+                // Only the last block sets the final-block bit and takes the leftover length, a
+                // whole max when totalLen is a multiple of it.
+                currentLen = (totalLen - 1) % max + 1;
             }
             pnglen++;
             // stored block length and its complement

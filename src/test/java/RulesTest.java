@@ -317,5 +317,13 @@ public class RulesTest {
       assertEquals("", GameCanvas.loadString(-2));
       assertNull(GameCanvas.loadString(-1));
       assertNull(GameCanvas.readResource(-1));
+      // An RGBA image whose rows fill the PNG's stored block exactly keeps its last row.
+      byte[] rgba = new byte[2 + 128 * 127 * 4];
+      java.util.Arrays.fill(rgba, (byte) 0x80);
+      byte[] png = (byte[]) Phone.call(Renderer.class, "encodePng", new Class[]{int[].class, byte[].class, int.class, int.class, int.class,
+            int.class, int.class, int.class}, null, rgba, 128, 127, 255, 2, 0, 65536);
+      int[] last = new int[1];
+      javax.microedition.lcdui.Image.createImage(png, 0, png.length).getRGB(last, 0, 1, 127, 126, 1, 1);
+      assertEquals(0x80808080, last[0]);
    }
 }
