@@ -17,6 +17,7 @@ public abstract class GameController extends MIDlet implements Runnable {
    private boolean destroyed;
    private boolean paused;
    private boolean resumePending;
+   private boolean queued;
    static GameController instance;
 
    protected GameController() {
@@ -25,6 +26,7 @@ public abstract class GameController extends MIDlet implements Runnable {
    }
 
    public void run() {
+      this.queued = false;
       try {
          if (!this.initialized) {
             // frameTimes must exist before resetTiming runs, because resetTiming fills it.
@@ -70,6 +72,7 @@ public abstract class GameController extends MIDlet implements Runnable {
       } finally {
          // The loop stops re-queuing while paused or stopped. startApp queues it again.
          if (!this.stopped && !this.paused) {
+            this.queued = true;
             Display.getDisplay(this).callSerially(this);
          }
 
@@ -108,17 +111,19 @@ public abstract class GameController extends MIDlet implements Runnable {
    }
 
    protected void startApp() {
-      // Only the first call starts the loop. Later calls act only when resuming from a pause.
+      // Only the first call starts the loop. Later calls act only when resuming from a pause, and
+      // queue the loop again only when it has stopped: a run still queued picks the resume up.
       if (this.started && this.paused) {
          this.lastTime = System.currentTimeMillis();
          this.resumePending = true;
-         if (this.paused) {
+         if (!this.queued) {
+            this.queued = true;
             Display.getDisplay(this).callSerially(this);
          }
       } else if (!this.started) {
          GameCanvas.show(true);
          Display.getDisplay(this).callSerially(this);
-         this.started = true;
+         this.started = this.queued = true;
       }
 
    }
