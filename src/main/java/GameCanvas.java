@@ -328,7 +328,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     {
         if (value == 0)
         {
-            stopSound((Sound) null);
+            stopSound(currentSound);
         }
     }
 
@@ -697,7 +697,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     public static void silence()
     {
-        stopSound((Sound) null);
+        stopSound(currentSound);
     }
 
     protected final void keyRepeated(int keyCode)
