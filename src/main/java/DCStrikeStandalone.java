@@ -24,13 +24,13 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       switch(state) {
       case 0:
          if (this.current() != -1) {
-            this.listenerOf(this.current()).setActive(true);
+            this.listenerOf(this.current()).setPaused(true);
          }
          break;
       case 1:
          if (this.current() != -1) {
             MoveListener listener = this.listenerOf(this.current());
-            listener.setActive(false);
+            listener.setPaused(false);
             listener.reset();
          }
          break;
@@ -114,7 +114,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
             }
          }
 
-         int button = listener.handleKey(id, elapsed);
+         int button = listener.updateScreen(id, elapsed);
          if (button != -1) {
             GameCanvas.processButton(this.data, button);
          }
@@ -137,11 +137,11 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
                int below = ((short[])this.data[5])[depth];
                MenuList menu = ((MenuList[])this.data[15])[below];
                if (menu != null && this.hasItems(below)) {
-                  this.listenerOf(below).paintWith(this.idOf(below), g, menu);
+                  this.listenerOf(below).paintMenu(this.idOf(below), g, menu);
                }
             }
 
-            listener.paintWith(id, g, (MenuList)this.data[11]);
+            listener.paintMenu(id, g, (MenuList)this.data[11]);
          } else {
             listener.paintScreen(id, g);
          }
@@ -160,7 +160,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
    }
 
    private void back(MoveListener listener, int id) {
-      if (this.ints()[6] > 0 && listener.acceptsKey(id)) {
+      if (this.ints()[6] > 0 && listener.canGoBack(id)) {
          GameCanvas.processButton(this.data, -3);
       }
    }
@@ -177,7 +177,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
             short[] targets = ((short[][])this.data[13])[target - state[3]];
             int next = targets[0];
             for (int i = 0; i < targets.length; ++i) {
-               if (listener.isTrueFor(id, i)) {
+               if (listener.takesSwitchTarget(id, i)) {
                   next = targets[i];
                   break;
                }
@@ -186,7 +186,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
             target = next;
          } else {
             short[] targets = ((short[][])this.data[14])[target - state[5]];
-            target = listener.supportsAction(id) ? targets[0] : targets[1];
+            target = listener.takesFirstBranch(id) ? targets[0] : targets[1];
          }
       }
 
@@ -215,16 +215,16 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       state[0] = target;
       MoveListener listener = this.listenerOf(target);
       int id = this.idOf(target);
-      ((boolean[])this.data[0])[1] = listener.isInteractive(id);
+      ((boolean[])this.data[0])[1] = listener.isKeptInHistory(id);
       if (((MenuList[])this.data[15])[target] != null) {
          this.build(target);
       } else {
          boolean[] flags = (boolean[])this.data[0];
          flags[2] = true;
          flags[3] = false;
-         state[7] = listener.keyWeight(id);
+         state[7] = listener.loadStepCount(id);
          state[8] = 0;
-         state[11] = listener.timeoutFor(id);
+         state[11] = listener.finishPercent(id);
          this.skipFinishedPhases();
       }
    }
@@ -234,7 +234,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       int[] state = this.ints();
       int screen = state[0];
       if (((boolean[])this.data[0])[3]) {
-         this.listenerOf(screen).onIdle(this.idOf(screen));
+         this.listenerOf(screen).finishLoading(this.idOf(screen));
       } else {
          this.listenerOf(screen).loadAssets(this.idOf(screen), state[8]);
       }
@@ -249,7 +249,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       while (flags[2] && state[8] >= state[7]) {
          if (!flags[3]) {
             flags[3] = true;
-            state[7] = this.listenerOf(state[0]).actionWeight(this.idOf(state[0]));
+            state[7] = this.listenerOf(state[0]).finishStepCount(this.idOf(state[0]));
             state[8] = 0;
          } else {
             flags[2] = false;
@@ -273,14 +273,14 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       int mode = flow[pos++] & 255;
       int size = flow[pos++] & 255;
       int align = flow[pos++] & 255;
-      listener.sendEvent(id, menu, mode, size, align);
+      listener.prepareMenu(id, menu, mode, size, align);
       int title = readShort(flow, pos);
       pos += 2;
       if (title != -1) {
          listener.applyTitle(id, menu, listener.labelFor(id, title, -1), (Image)null, align);
       }
 
-      listener.addGameObject(menu, flow[pos++] & 255);
+      listener.setMenuStyle(menu, flow[pos++] & 255);
       for (int slot = 0; slot < 2; ++slot) {
          int command = flow[pos++] & 255;
          listener.setSlot(menu, command == 255 ? -1 : command, slot);
@@ -311,10 +311,10 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
                pos += 2;
             }
 
-            listener.addLabel(id, menu, index, text, options, button);
+            listener.addOptionItem(id, menu, index, text, options, button);
          } else {
             pos += count << 1;
-            listener.addSound(id, menu, index, type, text, button);
+            listener.addItem(id, menu, index, type, text, button);
          }
       }
 

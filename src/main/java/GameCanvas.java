@@ -1421,7 +1421,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     private static Object[] getPanel(int index)
     {
-        return loader.getTable()[index];
+        return loader.getFontTable()[index];
     }
 
     private static String replaceOne(String text, String value)
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                         Renderer.drawSprite(sprite, x, y);
                                     } else
                                     {
-                                        Renderer.drawTile(sprite, x, y, size, size);
+                                        Renderer.drawSpriteScaled(sprite, x, y, size, size);
                                     }
                                     Renderer.setClip(0, 0, 128, 128);
                                 }
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             checkAchievement();
             showNextHint();
         }
-        Renderer.instance.applyKey(4);
+        Renderer.instance.playTrackFor(4);
     }
 
     private static boolean unlockAchievement(int flag)
@@ -5111,7 +5111,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return total;
     }
 
-    public static void drawPins(int sprite, int x, int y, int width, int height)
+    public static void drawSpriteScaled(int sprite, int x, int y, int width, int height)
     {
         int cellW = (width << 13) / 4;
         int cellH = (height << 13) / 4;

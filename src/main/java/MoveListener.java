@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
  * each screen. state is the screen's id as its listener knows it.
  */
 public interface MoveListener {
-   int handleKey(int state, int elapsed);
+   int updateScreen(int state, int elapsed);
 
    void paintScreen(int state, Graphics g);
 
-   void paintWith(int state, Graphics g, MenuList menu);
+   void paintMenu(int state, Graphics g, MenuList menu);
 
    void paintLoading(Graphics g, int percent, int from, int to);
 
@@ -20,37 +20,37 @@ public interface MoveListener {
 
    void onCommand(int state, int button);
 
-   boolean supportsAction(int state);
+   boolean takesFirstBranch(int state);
 
-   boolean isTrueFor(int state, int i);
+   boolean takesSwitchTarget(int state, int i);
 
-   boolean acceptsKey(int state);
+   boolean canGoBack(int state);
 
-   boolean isInteractive(int state);
+   boolean isKeptInHistory(int state);
 
-   int keyWeight(int state);
+   int loadStepCount(int state);
 
    void loadAssets(int state, int step);
 
-   int actionWeight(int state);
+   int finishStepCount(int state);
 
-   void onIdle(int state);
+   void finishLoading(int state);
 
-   int timeoutFor(int state);
+   int finishPercent(int state);
 
    void releaseAssets(int state);
 
-   void sendEvent(int state, MenuList menu, int mode, int size, int align);
+   void prepareMenu(int state, MenuList menu, int mode, int size, int align);
 
    void applyTitle(int state, MenuList menu, String text, Image image, int align);
 
-   void addGameObject(MenuList menu, int style);
+   void setMenuStyle(MenuList menu, int style);
 
    void setSlot(MenuList menu, int command, int slot);
 
-   void addSound(int state, MenuList menu, int index, int type, String text, int button);
+   void addItem(int state, MenuList menu, int index, int type, String text, int button);
 
-   void addLabel(int state, MenuList menu, int index, String text, String[] options, int button);
+   void addOptionItem(int state, MenuList menu, int index, String text, String[] options, int button);
 
    String labelFor(int state, int textId, int index);
 
@@ -58,7 +58,7 @@ public interface MoveListener {
 
    void layoutMenu(int state, MenuList menu);
 
-   void setActive(boolean active);
+   void setPaused(boolean paused);
 
    void reset();
 

@@ -14,51 +14,51 @@ public final class ProgressBar implements MoveListener {
    private Image background;
    private int timeLeft = 3000;
    private String[] lines;
-   private MenuList bonusLayer;
+   private MenuList enteredMenu;
    /**
-    * Results pushed here are returned by handleKey before any other processing, most recently
+    * Results pushed here are returned by updateScreen before any other processing, most recently
     * pushed first.
     */
-   private Stack history = new Stack();
+   private Stack pendingResults = new Stack();
    private boolean repaintPending;
-   private int lastMode = -1;
-   private Object[] cachedItems;
-   private Object[][] table;
+   private int lastTrack = -1;
+   private Object[] itemFonts;
+   private Object[][] fontTable;
    private boolean firstPress = true;
    private Renderer ui;
    private int pendingResult;
    /**
-    * This is evaluated once at class load. When it is false, the key sequence and the bonus popup
+    * This is evaluated once at class load. When it is false, the key sequence and the reset popup
     * do nothing.
     */
-   private static boolean enabled = GameCanvas.getTitleText() != null;
-   private static final char[] keySequence = (new Integer(77273)).toString().toCharArray();
+   private static boolean resetCodeEnabled = GameCanvas.getTitleText() != null;
+   private static final char[] resetCode = (new Integer(77273)).toString().toCharArray();
    private int sequenceIndex;
-   private MenuList bonusLayer1;
-   private int bonusCountdown;
+   private MenuList resetPopup;
+   private int popupTime;
 
-   public ProgressBar(DCStrikeStandalone game, Object[][] table) {
+   public ProgressBar(DCStrikeStandalone game, Object[][] fontTable) {
       this.game = game;
-      this.table = table;
+      this.fontTable = fontTable;
 
-      // If font loading throws, cachedItems stays null, and menus in states 2 and 3 get null
+      // If font loading throws, itemFonts stays null, and menus in states 2 and 3 get null
       // fonts.
       try {
          Object[] fonts = new Object[3];
          MenuList.initFontData(fonts, Font.getFont(32, 0, 8), 0, -1);
-         this.cachedItems = fonts;
+         this.itemFonts = fonts;
       } catch (IOException e) {
       }
 
-      this.lastMode = -1;
+      this.lastTrack = -1;
    }
 
    public void markDone() {
       this.pendingResult = -2;
    }
 
-   public Object[][] getTable() {
-      return this.table;
+   public Object[][] getFontTable() {
+      return this.fontTable;
    }
 
    public void setUi(Renderer ui) {
@@ -67,16 +67,16 @@ public final class ProgressBar implements MoveListener {
 
    public void reset() {
       this.repaintPending = true;
-      this.lastMode = -1;
+      this.lastTrack = -1;
    }
 
    /**
     * Returns -1 while nothing is decided, -2 once the state 17/18 timer runs out, or pendingResult
     * on the second confirming press.
     */
-   public int handleKey(int state, int elapsed) {
-      if (!this.history.isEmpty()) {
-         return (Integer)this.history.pop();
+   public int updateScreen(int state, int elapsed) {
+      if (!this.pendingResults.isEmpty()) {
+         return (Integer)this.pendingResults.pop();
       } else {
          if (this.repaintPending) {
             this.repaintPending = false;
@@ -110,12 +110,12 @@ public final class ProgressBar implements MoveListener {
             break;
          }
 
-         // The bonus popup is dropped once 5000 ms of elapsed time have been counted down.
-         if (enabled && this.bonusCountdown > 0) {
-            this.bonusCountdown -= elapsed;
-            if (this.bonusCountdown <= 0 && enabled && this.bonusLayer1 != null) {
-               this.bonusLayer1.clearAllItems();
-               this.bonusLayer1 = null;
+         // The reset popup is dropped once 5000 ms of elapsed time have been counted down.
+         if (resetCodeEnabled && this.popupTime > 0) {
+            this.popupTime -= elapsed;
+            if (this.popupTime <= 0 && resetCodeEnabled && this.resetPopup != null) {
+               this.resetPopup.clearAllItems();
+               this.resetPopup = null;
             }
          }
 
@@ -140,10 +140,10 @@ public final class ProgressBar implements MoveListener {
       case 18: {
          MenuList.fillBackground(g, 0, 0, 128, 128, 16777215);
          // Example: 3 lines 12 pixels high start at (128 - 36) >> 1 = 46, then at 59 and 72.
-         int lineHeight = MenuList.measureFontHeight(this.table[2]);
+         int lineHeight = MenuList.measureFontHeight(this.fontTable[2]);
          // Text lines centered vertically, one pixel apart.
          for (int line = 0; line < this.lines.length; ++line) {
-            MenuList.drawText(this.table[2], g, this.lines[line], 64, (128 - this.lines.length * lineHeight >> 1) + line * (lineHeight + 1), 17);
+            MenuList.drawText(this.fontTable[2], g, this.lines[line], 64, (128 - this.lines.length * lineHeight >> 1) + line * (lineHeight + 1), 17);
          }
          return;
       }
@@ -154,7 +154,7 @@ public final class ProgressBar implements MoveListener {
    /**
     * States 0 and 6 to 15 share one track. Every other state stops the music.
     */
-   public void enterState(int id, int state, MenuList menu) {
+   public void enterState(int from, int state, MenuList menu) {
       switch(state) {
       case 17:
          this.timeLeft = 3000;
@@ -186,16 +186,16 @@ public final class ProgressBar implements MoveListener {
          break;
       }
 
-      // Playing only on a change keeps the music running across those states. A lastMode of -1,
-      // set by reset or setActive, forces a restart.
+      // Playing only on a change keeps the music running across those states. A lastTrack of -1,
+      // set by reset or setPaused, forces a restart.
       if (track == -1) {
          GameCanvas.stopMusic();
-      } else if (track != this.lastMode) {
+      } else if (track != this.lastTrack) {
          GameCanvas.playSound(track, 0);
       }
 
-      this.lastMode = track;
-      this.bonusLayer = menu;
+      this.lastTrack = track;
+      this.enteredMenu = menu;
    }
 
    /**
@@ -268,18 +268,18 @@ public final class ProgressBar implements MoveListener {
          case 7:
          case 65556:
          case 65617:
-            // Typing the digits of keySequence in order opens the bonus popup.
-            if (enabled && action == 0) {
+            // Typing the digits of resetCode in order opens the reset popup.
+            if (resetCodeEnabled && action == 0) {
                // key - 48 turns a character code into its digit. A wrong key restarts the sequence
                // from its first digit, and so does completing it.
-               if (Character.digit(keySequence[this.sequenceIndex], 10) == key - 48) {
+               if (Character.digit(resetCode[this.sequenceIndex], 10) == key - 48) {
                   ++this.sequenceIndex;
-                  if (this.sequenceIndex < keySequence.length) {
+                  if (this.sequenceIndex < resetCode.length) {
                      return;
                   }
 
-                  Renderer.releaseAll();
-                  this.startBonus();
+                  Renderer.deleteSave();
+                  this.showResetPopup();
                }
 
                this.sequenceIndex = 0;
@@ -289,8 +289,8 @@ public final class ProgressBar implements MoveListener {
       }
    }
 
-   public boolean supportsAction(int action) {
-      switch(action) {
+   public boolean takesFirstBranch(int state) {
+      switch(state) {
       case 29:
          return false;
       case 30:
@@ -308,8 +308,8 @@ public final class ProgressBar implements MoveListener {
       }
    }
 
-   public void paintWith(int state, Graphics g, MenuList menu) {
-      // Only states 2 and 3 clear the screen before the menu draws. The bonus popup is drawn over
+   public void paintMenu(int state, Graphics g, MenuList menu) {
+      // Only states 2 and 3 clear the screen before the menu draws. The reset popup is drawn over
       // the menu.
       if (state == 3 || state == 2) {
          g.setColor(16777215);
@@ -317,8 +317,8 @@ public final class ProgressBar implements MoveListener {
       }
 
       menu.paint(g);
-      if (enabled && (state == 65556 || state == 7) && this.bonusLayer1 != null) {
-         this.bonusLayer1.paint(g);
+      if (resetCodeEnabled && (state == 65556 || state == 7) && this.resetPopup != null) {
+         this.resetPopup.paint(g);
       }
 
    }
@@ -358,7 +358,7 @@ public final class ProgressBar implements MoveListener {
             index = 1;
          }
 
-         setMusicEnabled(this.bonusLayer.selectedOption[index] != 0);
+         setMusicEnabled(this.enteredMenu.selectedOption[index] != 0);
          GameCanvas.playSound(65554, 1);
          break;
       case 10:
@@ -386,12 +386,12 @@ public final class ProgressBar implements MoveListener {
          break;
       case 17:
          setMusicEnabled(true);
-         // Dropping cachedItems makes later phase 1 setups in states 2 and 3 pass null fonts.
-         this.cachedItems = null;
+         // Dropping itemFonts makes later phase 1 setups in states 2 and 3 pass null fonts.
+         this.itemFonts = null;
          break;
       case 18:
          setMusicEnabled(false);
-         this.cachedItems = null;
+         this.itemFonts = null;
       }
 
    }
@@ -419,7 +419,7 @@ public final class ProgressBar implements MoveListener {
             switch(state) {
             case 2:
             case 3:
-               menu.setFonts(null, this.cachedItems, this.cachedItems);
+               menu.setFonts(null, this.itemFonts, this.itemFonts);
             }
          } else if (phase == 2) {
             int selected = 0;
@@ -437,7 +437,7 @@ public final class ProgressBar implements MoveListener {
       }
    }
 
-   public boolean isTrueFor(int state, int item) {
+   public boolean takesSwitchTarget(int state, int item) {
       if (state == 0) {
          return item == 1;
       } else {
@@ -445,61 +445,61 @@ public final class ProgressBar implements MoveListener {
       }
    }
 
-   public void addSound(int state, MenuList menu, int item, int kind, String text, int value) {
-      // Items for which isSkippable returns false are never added.
-      if (isSkippable(state, item)) {
-         this.ui.drawLabel(state, menu, item, kind, text, value);
+   public void addItem(int state, MenuList menu, int item, int type, String text, int button) {
+      // Items for which isShown returns false are never added.
+      if (isShown(state, item)) {
+         this.ui.addPanelItem(state, menu, item, type, text, button);
       }
 
    }
 
-   public void addLabel(int state, MenuList menu, int item, String text, String[] options, int value) {
-      if (isSkippable(state, item)) {
-         menu.setOptionItem(item, text, options, value);
+   public void addOptionItem(int state, MenuList menu, int item, String text, String[] options, int button) {
+      if (isShown(state, item)) {
+         menu.setOptionItem(item, text, options, button);
       }
 
    }
 
-   public void setSlot(MenuList menu, int keyId, int slot) {
-      menu.softKeyIds[slot] = keyId;
+   public void setSlot(MenuList menu, int command, int slot) {
+      menu.softKeyIds[slot] = command;
    }
 
-   private void startBonus() {
-      if (enabled) {
+   private void showResetPopup() {
+      if (resetCodeEnabled) {
          // Example: with a line height of 16 the popup is 80 high at top 24. An x of 16 and a
          // width of 96 center it horizontally.
          int height = 96 - GameCanvas.getLineHeight();
          int top = 128 - height >> 1;
-         this.bonusCountdown = 5000;
-         this.bonusLayer1 = new MenuList();
-         this.bonusLayer1.setup(1, 2, 0);
-         this.bonusLayer1.setTitle(GameCanvas.loadString(222), (Image)null, 1);
-         this.bonusLayer1.setItem(0, 1, GameCanvas.loadString(797), -1);
-         this.bonusLayer1.setItem(1, 1, GameCanvas.loadString(89), -1);
-         this.bonusLayer1.softKeyIds[0] = 1;
-         this.bonusLayer1.setStyle(4);
-         this.bonusLayer1.setOrigin(16, top, 96, height);
+         this.popupTime = 5000;
+         this.resetPopup = new MenuList();
+         this.resetPopup.setup(1, 2, 0);
+         this.resetPopup.setTitle(GameCanvas.loadString(222), (Image)null, 1);
+         this.resetPopup.setItem(0, 1, GameCanvas.loadString(797), -1);
+         this.resetPopup.setItem(1, 1, GameCanvas.loadString(89), -1);
+         this.resetPopup.softKeyIds[0] = 1;
+         this.resetPopup.setStyle(4);
+         this.resetPopup.setOrigin(16, top, 96, height);
       }
    }
 
-   public void addGameObject(MenuList menu, int index) {
-      Renderer.setFocus(menu, index);
+   public void setMenuStyle(MenuList menu, int style) {
+      Renderer.setStyle(menu, style);
    }
 
-   public boolean acceptsKey(int state) {
+   public boolean canGoBack(int state) {
       return state != 3 && state != 4;
    }
 
-   public void sendEvent(int state, MenuList menu, int first, int second, int third) {
+   public void prepareMenu(int state, MenuList menu, int mode, int size, int align) {
       switch(state) {
       case 2:
       case 3:
       case 4:
-         menu.setup(first, second, third);
+         menu.setup(mode, size, align);
          break;
       default:
          menu.iconSet = null;
-         this.ui.layoutAt(state, menu, first, second, third);
+         this.ui.setupPanelMenu(state, menu, mode, size, align);
       }
 
    }
@@ -509,10 +509,10 @@ public final class ProgressBar implements MoveListener {
          text = GameCanvas.loadString(237);
       }
 
-      Renderer.setLabelImage(menu, text, image, align);
+      Renderer.setTitle(menu, text, image, align);
    }
 
-   public int keyWeight(int state) {
+   public int loadStepCount(int state) {
       switch(state) {
       case 2:
          return 4;
@@ -550,7 +550,7 @@ public final class ProgressBar implements MoveListener {
          if (step == 0) {
             this.background = Renderer.loadImage(131075, 0, 65536);
          } else if (step == 1) {
-            this.lines = MenuList.wrapTextWithFonts(GameCanvas.loadString(796), this.table[2], 126);
+            this.lines = MenuList.wrapTextWithFonts(GameCanvas.loadString(796), this.fontTable[2], 126);
          }
       }
 
@@ -566,7 +566,7 @@ public final class ProgressBar implements MoveListener {
       }
    }
 
-   public int actionWeight(int state) {
+   public int finishStepCount(int state) {
       switch(state) {
       case 19:
       case 20:
@@ -604,27 +604,27 @@ public final class ProgressBar implements MoveListener {
       }
    }
 
-   public int timeoutFor(int state) {
+   public int finishPercent(int state) {
       // A timeout of 75 applies to every state except those listed, which get 0.
       return state != 3 && state != 22 && state != 28 && state != 65628 && state != 27 && state != 65627 && state != 25 && state != 2 && state != 17 && state != 18 && state != 65601 && state != 65622 ? 75 : 0;
    }
 
    /**
-    * Activating stops sound and clears lastMode so that the next enterState replays music.
-    * Deactivating resets frame timing so the idle gap is not counted as one frame.
+    * Pausing stops sound and clears lastTrack so that the next enterState replays music.
+    * Resuming resets frame timing so the idle gap is not counted as one frame.
     */
-   public void setActive(boolean active) {
-      if (active) {
+   public void setPaused(boolean paused) {
+      if (paused) {
          GameCanvas.stopMusic();
          GameCanvas.silence();
-         this.lastMode = -1;
+         this.lastTrack = -1;
       } else {
          GameController.instance.resetTiming();
       }
 
    }
 
-   public void onIdle(int state) {
+   public void finishLoading(int state) {
    }
 
    /**
@@ -639,7 +639,7 @@ public final class ProgressBar implements MoveListener {
    /**
     * Returns true for every item not listed below.
     */
-   private static boolean isSkippable(int state, int item) {
+   private static boolean isShown(int state, int item) {
       switch(state) {
       case 1:
          if (item == 0) {
@@ -742,7 +742,7 @@ public final class ProgressBar implements MoveListener {
       menu.setOrigin(x, y, width, height);
    }
 
-   public boolean isInteractive(int state) {
+   public boolean isKeptInHistory(int state) {
       switch(state) {
       case 2:
       case 3:

@@ -16,11 +16,11 @@ public final class Renderer implements MoveListener {
     private DCStrikeStandalone game;
 
     private ProgressBar panel;
-    private MenuList widget;
+    private MenuList enteredMenu;
     private boolean pendingReset;
 
-    // last track started by applyKey
-    private int lastSlot = -1;
+    // last track started by playTrackFor
+    private int lastTrack = -1;
 
     // key state
     private boolean backPressed;
@@ -30,9 +30,9 @@ public final class Renderer implements MoveListener {
 
     private int commandCode;
 
-    private static final int[] labelIds = {802, 803, 804, 805};
+    private static final int[] helpTitleIds = {802, 803, 804, 805};
 
-    private static final int[] altLabelIds = {806, 807, 808, 810};
+    private static final int[] helpTextIds = {806, 807, 808, 810};
 
     private static boolean introShown;
 
@@ -46,7 +46,7 @@ public final class Renderer implements MoveListener {
 
     public Renderer(DCStrikeStandalone game) {
         this.game = game;
-        lastSlot = -1;
+        lastTrack = -1;
         GameCanvas.loadResources();
         instance = this;
     }
@@ -58,26 +58,26 @@ public final class Renderer implements MoveListener {
 
     public final void reset() {
         pendingReset = true;
-        lastSlot = -1;
+        lastTrack = -1;
     }
 
-    public final int handleKey(int key, int type) {
-        // The first key after reset either checks the two slots for 9 on key 4, or starts that
-        // key's track.
+    public final int updateScreen(int state, int elapsed) {
+        // The first frame after reset either checks the two soft keys for 9 on screen 4, or starts
+        // that screen's track.
         if (pendingReset) {
             pendingReset = false;
-            if (key == 4) {
+            if (state == 4) {
                 if ((GameCanvas.getSlot(1) == 9) || (GameCanvas.getSlot(3) == 9)) {
                     return 2;
                 }
             } else {
-                applyKey(key);
+                playTrackFor(state);
             }
         }
-        switch (key) {
+        switch (state) {
             case 4:
                 int status;
-                if ((status = GameCanvas.advance(type)) == 1) {
+                if ((status = GameCanvas.advance(elapsed)) == 1) {
                     return 2;
                 } else if (status == 2) {
                     return -2;
@@ -99,34 +99,34 @@ public final class Renderer implements MoveListener {
         return -1;
     }
 
-    public final void paintScreen(int layer, Graphics canvas) {
-        switch (layer) {
+    public final void paintScreen(int state, Graphics g) {
+        switch (state) {
             case 4:
-                GameCanvas.drawScene(canvas);
+                GameCanvas.drawScene(g);
                 break;
         }
     }
 
-    public final void enterState(int code, int value, MenuList list) {
-        switch (value) {
+    public final void enterState(int from, int state, MenuList menu) {
+        switch (state) {
             case 4:
                 GameCanvas.returnToMenu();
                 break;
         }
-        applyKey(value);
-        this.widget = list;
+        playTrackFor(state);
+        this.enteredMenu = menu;
     }
 
-    public final void onKeyEvent(int action, int x, int y) {
-        switch (action) {
+    public final void onKeyEvent(int state, int key, int action) {
+        switch (state) {
             case 4:
-                GameCanvas.queueKey(x, y);
+                GameCanvas.queueKey(key, action);
                 break;
         }
     }
 
-    public final boolean supportsAction(int code) {
-        switch (code) {
+    public final boolean takesFirstBranch(int state) {
+        switch (state) {
             case 7:
                 return false;
             case 8:
@@ -142,26 +142,26 @@ public final class Renderer implements MoveListener {
         return false;
     }
 
-    public final void paintWith(int rootStyle, Graphics g, MenuList current) {
-        if (isSelectable(current)) {
+    public final void paintMenu(int state, Graphics g, MenuList menu) {
+        if (isFramed(menu)) {
             g.setColor(16777215);
             g.fillRect(0, 0, 128, 128);
         } else {
             IconSet.getInstance(0);
             IconSet.drawBackdrop(g);
         }
-        current.paint(g);
+        menu.paint(g);
     }
 
-    public final void onCommand(int menuId, int data) {
-        switch (data) {
+    public final void onCommand(int state, int button) {
+        switch (button) {
             case 3:
             case 6:
                 GameCanvas.enterState(5);
                 return;
             case 4:
-                GameCanvas.stopSoundIfZero((widget.selectedOption[1] != 0 ? 3 : 0));
-                GameCanvas.setSoundEnabled((widget.selectedOption[1] != 0 ? 3 : 0));
+                GameCanvas.stopSoundIfZero((enteredMenu.selectedOption[1] != 0 ? 3 : 0));
+                GameCanvas.setSoundEnabled((enteredMenu.selectedOption[1] != 0 ? 3 : 0));
                 GameCanvas.playSound(65554, 1);
                 return;
             case 5:
@@ -172,54 +172,54 @@ public final class Renderer implements MoveListener {
         }
     }
 
-    public final String labelFor(int menuId, int key, int selected) {
-        return GameCanvas.loadString(key);
+    public final String labelFor(int state, int textId, int index) {
+        return GameCanvas.loadString(textId);
     }
 
-    public final void applyState(int menuId, MenuList current, int requestType) {
-        if (requestType == 2) {
-            int volume = GameCanvas.getSoundVolume();
-            int soundOn = (volume == 0 ? 0 : 1);
-            switch (menuId) {
+    public final void applyState(int state, MenuList menu, int phase) {
+        if (phase == 2) {
+            int soundOn = (GameCanvas.getSoundVolume() == 0 ? 0 : 1);
+            switch (state) {
                 case 0:
-                    current.selectedOption[1] = soundOn;
+                    menu.selectedOption[1] = soundOn;
                     break;
             }
         }
     }
 
-    public final boolean acceptsKey(int key) {
+    public final boolean canGoBack(int state) {
         return true;
     }
 
-    public final boolean isTrueFor(int menuId, int selected) {
+    public final boolean takesSwitchTarget(int state, int i) {
         return false;
     }
 
-    public final int keyWeight(int key) {
-        switch (key) {
+    public final int loadStepCount(int state) {
+        switch (state) {
             case 0:
-                key = GameCanvas.countSlots();
+                int steps = GameCanvas.countSlots();
                 introShown = true;
-                // Before the fonts are set up, at least one item is reported, even with no scores.
-                if (key <= 0) {
+                // Before the fonts are set up, at least one step is reported, even with nothing to
+                // load.
+                if (steps <= 0) {
                     if (!initialized) {
                         return 1;
                     }
                 }
-                return key;
+                return steps;
         }
         return 0;
     }
 
-    public final void loadAssets(int key, int selected) {
-        switch (key) {
+    public final void loadAssets(int state, int step) {
+        switch (state) {
             case 0:
-                if (selected == 0 && !initialized) {
+                if (step == 0 && !initialized) {
                     GameCanvas.loadImage(-1);
                     GameCanvas.readResource(-1);
                     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-                    Object[][] table = GameCanvas.loader.getTable();
+                    Object[][] table = GameCanvas.loader.getFontTable();
                     Object[][] entry = new Object[5][];
                     entry[1] = table[0];
                     entry[2] = table[1];
@@ -241,14 +241,14 @@ public final class Renderer implements MoveListener {
         }
     }
 
-    public final void releaseAssets(int key) {
+    public final void releaseAssets(int state) {
     }
 
-    public final int actionWeight(int key) {
-        switch (key) {
+    public final int finishStepCount(int state) {
+        switch (state) {
             case 4:
-                // The first call after itemCountFor returns 0 and clears the flag. Later calls
-                // return frameScores.
+                // The first call after loadStepCount returns 0 and clears the flag. Later calls
+                // return countSlots.
                 if (introShown) {
                     introShown = false;
                     return 0;
@@ -258,54 +258,54 @@ public final class Renderer implements MoveListener {
         return 0;
     }
 
-    public final int timeoutFor(int key) {
+    public final int finishPercent(int state) {
         return 0;
     }
 
-    public final void setActive(boolean active) {
-        if (active) {
+    public final void setPaused(boolean paused) {
+        if (paused) {
             GameCanvas.stopAndClearSound();
             GameCanvas.silence();
-            lastSlot = -1;
+            lastTrack = -1;
         } else
             GameController.instance.resetTiming();
     }
 
-    public static void setFocus(MenuList list, int index) {
-        list.setStyle(index);
+    public static void setStyle(MenuList menu, int style) {
+        menu.setStyle(style);
     }
 
-    public final void onIdle(int key) {
-        switch (key) {
+    public final void finishLoading(int state) {
+        switch (state) {
             case 4:
                 GameCanvas.flushKindLabels();
                 break;
         }
     }
 
-    public final void applyKey(int value) {
-        int selected = -1;
-        switch (value) {
+    public final void playTrackFor(int state) {
+        int track = -1;
+        switch (state) {
             case 4:
-                selected = GameCanvas.getBackgroundId();
+                track = GameCanvas.getBackgroundId();
                 break;
         }
-        // Value -1 stops the sound. A track equal to lastSlot is not restarted, which is why
-        // reset and setActive reset lastSlot to -1.
-        if (selected == -1)
+        // Track -1 stops the sound. A track equal to lastTrack is not restarted, which is why
+        // reset and setPaused reset lastTrack to -1.
+        if (track == -1)
             GameCanvas.stopAndClearSound();
-        else if (selected != lastSlot)
-            GameCanvas.playSound(selected, 0);
-        lastSlot = selected;
+        else if (track != lastTrack)
+            GameCanvas.playSound(track, 0);
+        lastTrack = track;
     }
 
-    private static boolean isSelectable(MenuList list) {
+    private static boolean isFramed(MenuList list) {
         return (list.style == 4 || list.style == 5);
     }
 
     // items 2 and 3 of menu 0 are hidden
-    private static boolean isChoice(int style, int index) {
-        switch (style) {
+    private static boolean isShown(int state, int index) {
+        switch (state) {
             case 0:
                 if (index == 1)
                     return true;
@@ -320,40 +320,40 @@ public final class Renderer implements MoveListener {
         return true;
     }
 
-    public final void layoutAt(int style, MenuList list, int left, int top, int right) {
-        list.setup(left, top, right);
+    public final void setupPanelMenu(int state, MenuList menu, int mode, int size, int align) {
+        menu.setup(mode, size, align);
     }
 
-    public final void applyTitle(int slot, MenuList list, String text, Image icon, int style) {
-        list.setTitle((icon == null ? text : null), icon, style);
+    public final void applyTitle(int state, MenuList menu, String text, Image image, int align) {
+        menu.setTitle((image == null ? text : null), image, align);
     }
 
-    public final void setSlot(MenuList list, int index, int value) {
-        list.softKeyIds[value] = index;
+    public final void setSlot(MenuList menu, int command, int slot) {
+        menu.softKeyIds[slot] = command;
     }
 
-    public final void addSound(int style, MenuList list, int index, int attribute, String text, int preserve) {
-        if (isChoice(style, index))
-            list.setItem(index, attribute, text, preserve);
+    public final void addItem(int state, MenuList menu, int index, int type, String text, int button) {
+        if (isShown(state, index))
+            menu.setItem(index, type, text, button);
     }
 
-    public final void addLabel(int menuId, MenuList list, int slot, String label, String[] options, int count) {
-        if (isChoice(menuId, slot)) {
-            list.setOptionItem(slot, label, options, count);
+    public final void addOptionItem(int state, MenuList menu, int index, String text, String[] options, int button) {
+        if (isShown(state, index)) {
+            menu.setOptionItem(index, text, options, button);
         }
     }
 
-    public final void addGameObject(MenuList list, int value) {
-        list.setStyle(value);
+    public final void setMenuStyle(MenuList menu, int style) {
+        menu.setStyle(style);
     }
 
-    public final void layoutMenu(int slot, MenuList list) {
+    public final void layoutMenu(int state, MenuList list) {
         int width = 128;
         int height = 128;
         int x = 0;
         int y = 0;
 
-        if (isSelectable(list)) {
+        if (isFramed(list)) {
             // Centres the list in the area above the bottom line. A line height of 16 leaves 112,
             // so a list 80 high gets y = 16.
             int available = 128 - GameCanvas.getLineHeight();
@@ -365,12 +365,12 @@ public final class Renderer implements MoveListener {
         list.setOrigin(x, y, width, height);
     }
 
-    public final boolean isInteractive(int menuId) {
+    public final boolean isKeptInHistory(int state) {
         return true;
     }
 
-    public final void paintLoading(Graphics g, int x, int y, int index) {
-        ProgressBar.drawProgress(g, x);
+    public final void paintLoading(Graphics g, int percent, int from, int to) {
+        ProgressBar.drawProgress(g, percent);
     }
 
     public final void setCommand(int code) {
@@ -390,9 +390,9 @@ public final class Renderer implements MoveListener {
         pendingCode = -2;
     }
 
-    public final void sendEvent(int style, MenuList list, int x, int y, int style2) {
+    public final void prepareMenu(int state, MenuList list, int mode, int size, int align) {
         int labelIndex = -1;
-        switch (style) {
+        switch (state) {
             case 6:
                 labelIndex = 0;
                 break;
@@ -404,21 +404,21 @@ public final class Renderer implements MoveListener {
                 break;
         }
         if (labelIndex != -1) {
-            list.setup(x, 1, style2);
-            list.setTitle(GameCanvas.loadString(labelIds[labelIndex]), (Image) null, 1);
-            list.setItem(0, 1, GameCanvas.loadString(altLabelIds[labelIndex]), -1);
+            list.setup(mode, 1, align);
+            list.setTitle(GameCanvas.loadString(helpTitleIds[labelIndex]), null, 1);
+            list.setItem(0, 1, GameCanvas.loadString(helpTextIds[labelIndex]), -1);
         } else {
-            list.setup(x, y, style2);
+            list.setup(mode, size, align);
         }
     }
 
-    public final void drawLabel(int style, MenuList list, int key, int actorId, String fallback, int preserve) {
+    public final void addPanelItem(int state, MenuList list, int index, int type, String text, int button) {
         int baseLabel;
-        // For style 8, keys 0 to 2 take their text from labelIds and keys 3 to 7 add no item.
-        if (style == 8) {
+        // For screen 8, items 0 to 2 take their text from helpTitleIds and items 3 to 7 add no item.
+        if (state == 8) {
             baseLabel = -1;
 
-            switch (key) {
+            switch (index) {
                 case 0:
                     baseLabel = 0;
                     break;
@@ -437,11 +437,11 @@ public final class Renderer implements MoveListener {
             }
 
             if (baseLabel != -1) {
-                fallback = GameCanvas.loadString(labelIds[baseLabel]);
+                text = GameCanvas.loadString(helpTitleIds[baseLabel]);
             }
         }
-        if (style == 7) {
-            switch (key) {
+        if (state == 7) {
+            switch (index) {
                 case 1:
                     // The first item appears only when the save state allows continuing.
                     GameCanvas.loadGame(true);
@@ -450,35 +450,35 @@ public final class Renderer implements MoveListener {
                     } else {
                         return;
                     }
-                    fallback = GameCanvas.loadString(baseLabel);
+                    text = GameCanvas.loadString(baseLabel);
                     break;
                 case 2:
-                    fallback = GameCanvas.loadString(799);
+                    text = GameCanvas.loadString(799);
                     break;
                 case 3:
-                    fallback = GameCanvas.loadString(800);
+                    text = GameCanvas.loadString(800);
                     break;
                 case 4:
-                    fallback = GameCanvas.loadString(801);
+                    text = GameCanvas.loadString(801);
                     break;
                 case 5:
                     return;
             }
         }
-        list.setItem(key, actorId, fallback, preserve);
+        list.setItem(index, type, text, button);
     }
 
-    public static void setLabelImage(MenuList mlist, String str, Image img, int index) {
-        mlist.setTitle(img == null ? str : null, img, index);
+    public static void setTitle(MenuList menu, String text, Image image, int align) {
+        menu.setTitle(image == null ? text : null, image, align);
     }
 
     private static Object[][] labels;
 
-    public static final void acquireAll() {
+    public static final void loadResources() {
         GameCanvas.loadResources();
     }
 
-    public static final void releaseAll() {
+    public static final void deleteSave() {
         GameCanvas.deleteSave();
     }
 
@@ -923,8 +923,8 @@ public final class Renderer implements MoveListener {
         graphics.drawImage(getImage(id), x, y, 0);
     }
 
-    public static final void drawTile(int blockID, int tileset, int tx, int ty, int anchor) {
-        GameCanvas.drawPins(blockID, tileset, tx, ty, anchor);
+    public static final void drawSpriteScaled(int sprite, int x, int y, int width, int height) {
+        GameCanvas.drawSpriteScaled(sprite, x, y, width, height);
     }
 
     public static final void releaseImage(int id) {

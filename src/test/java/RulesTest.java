@@ -125,7 +125,7 @@ public class RulesTest {
       assertEquals(0, progress[0]);
       assertEquals(23, progress[19]);
       assertEquals(Phone.MAIN, Phone.current());
-      // The game and back to the main menu: the history is cut and what stood in it released.
+      // The game and back to the main menu: the pendingResults is cut and what stood in it released.
       Phone.startGame("Quick game");
       assertEquals(2, Phone.state()[6]);
       assertNotNull(((MenuList[]) Phone.game.data[15])[Phone.GAME_MENU]);
@@ -139,7 +139,7 @@ public class RulesTest {
       assertEquals(0, Phone.state()[6]);
       assertNull(((MenuList[]) Phone.game.data[15])[Phone.GAME_MENU]);
       assertNull(((MenuList[]) Phone.game.data[15])[Phone.LEAVING]);
-      // Back does nothing at the bottom of the history.
+      // Back does nothing at the bottom of the pendingResults.
       Phone.press(Phone.RIGHT_SOFT);
       Phone.frames(3);
       assertEquals(Phone.MAIN, Phone.current());
