@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The MIDlet. It runs the menu flow that GameCanvas.initLevel reads from resource 0: screen
+ * The MIDlet. It runs the menu flow that GameCanvas.initFlow reads from resource 0: screen
  * changes through switch and branch screens and the back history, the two loading phases of a
  * screen, and the building, keys and painting of each screen through its MoveListener.
  */
 public final class DCStrikeStandalone extends GameController implements ScreenListener {
-   /** The flow state, laid out by GameCanvas.initLevel. */
+   /** The flow state, laid out by GameCanvas.initFlow. */
    Object[] data = new Object[17];
    /** Listener 0 is the panel, listener 1 the ui. */
    private MoveListener[] listeners;
@@ -48,12 +48,12 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
          MenuList.titleFontData = fonts[2];
          MenuList.arrowImage = GameCanvas.loadImage(ARROW_IMAGE);
          // Soft key commands: id, text, kind (0 and 1 prefer the left key, 2 the right).
-         GameCanvas.registerItem(0, 3, (Image)null, 0);
-         GameCanvas.registerItem(1, 4, (Image)null, 0);
-         GameCanvas.registerItem(3, 5, (Image)null, 1);
-         GameCanvas.registerItem(5, 6, (Image)null, 2);
-         GameCanvas.registerItem(9, 7, (Image)null, 2);
-         GameCanvas.registerItem(13, 6, (Image)null, 2);
+         GameCanvas.registerCommand(0, 3, (Image)null, 0);
+         GameCanvas.registerCommand(1, 4, (Image)null, 0);
+         GameCanvas.registerCommand(3, 5, (Image)null, 1);
+         GameCanvas.registerCommand(5, 6, (Image)null, 2);
+         GameCanvas.registerCommand(9, 7, (Image)null, 2);
+         GameCanvas.registerCommand(13, 6, (Image)null, 2);
          Renderer ui = new Renderer(this);
          // ProgressBar is created only now: its static init reads the properties.
          ProgressBar panel = new ProgressBar(this, fonts);
@@ -61,7 +61,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
          ui.setPanel(panel);
          Renderer.loadPalettes();
          this.listeners = new MoveListener[]{panel, ui};
-         GameCanvas.initLevel(this.data, 0, this);
+         GameCanvas.initFlow(this.data, 0, this);
          break;
       default:
          break;
@@ -170,7 +170,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       state[1] = -1;
       // Switch screens take the first target that their listener agrees to, branch screens one of
       // their two.
-      while (!GameCanvas.isValidIndex(this.data, target)) {
+      while (!GameCanvas.isFrameScreen(this.data, target)) {
          MoveListener listener = this.listenerOf(target);
          int id = this.idOf(target);
          if (target < state[5]) {

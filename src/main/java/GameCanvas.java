@@ -436,7 +436,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return image;
     }
 
-    public static void resetHud()
+    public static void clearSoftKeys()
     {
         leftSoftKey = -1;
         leftSoftImage = null;
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return soundVolume;
     }
 
-    public static void registerItem(int id, int labelId, Image image, int kind)
+    public static void registerCommand(int id, int labelId, Image image, int kind)
     {
         // The high byte of the key selects what is stored: the label id, the loaded text, the
         // image, or the kind (priority).
@@ -563,7 +563,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         }
     }
 
-    public static int getItemKind(int id)
+    public static int getCommandKind(int id)
     {
         return ((Integer) commands.get(new Integer(0x3000000 | id))).intValue();
     }
@@ -614,7 +614,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return loaded;
     }
 
-    public static void setSelection(int id, int mode)
+    public static void placeSoftKey(int id, int mode)
     {
         String label = (String) commands.get(new Integer(0x1000000 | id));
         Image image = (Image) commands.get(new Integer(0x2000000 | id));
@@ -648,13 +648,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             }
             if (replaced != -1)
             {
-                resetHud();
+                clearSoftKeys();
                 if (toLeft)
                 {
-                    setSelection(replaced, 3);
+                    placeSoftKey(replaced, 3);
                 } else
                 {
-                    setSelection(replaced, 1);
+                    placeSoftKey(replaced, 1);
                 }
             }
         } else if (mode != 1)
@@ -907,12 +907,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         sounds = new Hashtable();
     }
 
-    public static String getTitleText()
+    public static String getResetCodeSetting()
     {
         return properties[15];
     }
 
-    public static int getSlot(int side)
+    public static int getSoftKey(int side)
     {
         if (side == 1)
         {
@@ -939,7 +939,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     private static void resetGameState()
     {
-        resetPins();
+        clearKindBits();
         setKindBits(1);
         setKindBits(3);
     }
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         }
     }
 
-    public static void initLevel(Object[] state, int resourceId, ScreenListener listener)
+    public static void initFlow(Object[] state, int resourceId, ScreenListener listener)
     {
         state[0] = new boolean[4];
         state[10] = new int[12];
@@ -1253,14 +1253,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         int n = 0;
         while (n < ((int[]) state[10])[4])
         {
-            loadFrameSlots(state, index);
+            loadSwitch(state, index);
             n++;
             index++;
         }
         n = 0;
         while (n < bonuses)
         {
-            loadBonusSlot(state, index);
+            loadBranch(state, index);
             n++;
             index++;
         }
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         ((boolean[]) state[0])[1] = false;
     }
 
-    public static final boolean isValidIndex(Object[] state, int index)
+    public static final boolean isFrameScreen(Object[] state, int index)
     {
         if (index < ((int[]) state[10])[2])
         {
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return offset;
     }
 
-    public static final void loadFrameSlots(Object[] state, int index)
+    public static final void loadSwitch(Object[] state, int index)
     {
         byte[] data = (byte[]) state[7];
         // Frame slots are stored after the frames, so their table index is offset by frames.
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         ((short[][]) state[13])[index - ((int[]) state[10])[3]] = slots;
     }
 
-    public static final void loadBonusSlot(Object[] state, int index)
+    public static final void loadBranch(Object[] state, int index)
     {
         byte[] data = (byte[]) state[7];
         int pos = ((short[]) state[2])[((int[]) state[10])[2] + ((int[]) state[10])[4] + (index - ((int[]) state[10])[5])];
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     {
                         ((boolean[]) state[0])[0] = true;
                         ((int[]) state[10])[1] = target;
-                        if (isValidIndex(state, ((int[]) state[10])[0]))
+                        if (isFrameScreen(state, ((int[]) state[10])[0]))
                         {
                             ((byte[]) state[9])[((int[]) state[10])[0]] = (byte) ((MenuList) state[11]).focusedIndex;
                         }
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return progress;
     }
 
-    private static Object[] getPanel(int index)
+    private static Object[] getFontData(int index)
     {
         return loader.getFontTable()[index];
     }
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         currentPlayer = 0;
         currentFrame = 0;
         currentRoll = 0;
-        setCameraState(playerCount);
+        setBoardRows(playerCount);
         // Two slots per frame, two spare frames for bonus lookahead, and one more for the 10th
         // frame's third ball. Worked example: 10 frames give (12 << 1) + 1 = 25.
         playerRolls = new int[playerCount][(frameCount + 2 << 1) + 1];
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         newHighScore = false;
     }
 
-    private static void advanceFrame()
+    private static void nextPlayer()
     {
         if (currentPlayer < playerCount - 1)
         {
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         currentRoll = 0;
     }
 
-    private static boolean isLastFrame()
+    private static boolean isLastPlayer()
     {
         if (currentPlayer == playerCount - 1)
         {
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return false;
     }
 
-    private static void advanceRow()
+    private static void nextFrame()
     {
         if (currentFrame < frameCount - 1)
         {
@@ -1508,12 +1508,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         gameOver = true;
     }
 
-    private static int getScoreAt(int player, int frame)
+    private static int firstBallOf(int player, int frame)
     {
         return playerRolls[player][frame << 1];
     }
 
-    private static int getBonusAt(int frame, int roll)
+    private static int opponentBall(int frame, int roll)
     {
         return opponentRolls[(frame << 1) + roll];
     }
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return frameScore(frame, playerRolls[player], noBonus);
     }
 
-    private static int frameTotal(int frame)
+    private static int opponentScore(int frame)
     {
         return frameScore(frame, opponentRolls, false);
     }
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return 0;
     }
 
-    private static boolean isTeamChoice(int type)
+    private static boolean hasLevels(int type)
     {
         if (type == 3)
         {
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return false;
     }
 
-    private static int bonusValue(int type, int stage)
+    private static int levelFor(int type, int stage)
     {
         if (type == 3)
         {
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return 0;
     }
 
-    private static int compactIndex(int index)
+    private static int challengeTypeAt(int index)
     {
         // Types 6 and 7 are dropped, so the compacted list is {0, 8, 3}. An index past 2 returns
         // 0.
@@ -1647,17 +1647,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         viewSize[0] = 128;
         viewSize[1] = 128;
         (titleMenu = new MenuList()).setup(1, 1, 1);
-        titleMenu.setFonts(getPanel(2), getPanel(2), getPanel(0));
+        titleMenu.setFonts(getFontData(2), getFontData(2), getFontData(0));
         String text = getLabel(16);
         titleMenu.setItem(0, 1, text, 0);
         int maxHeight = 128 - lineHeight;
-        int height = titleMenu.getPreferredWidth(85, maxHeight);
+        int height = titleMenu.measureHeight(85, maxHeight);
         titleMenu.setOrigin(21, 1, 85, height);
         titleMenu.reset();
-        resetHud();
+        clearSoftKeys();
         softKeyCount = 0;
-        pushState(0);
-        pushState(13);
+        pushSoftKey(0);
+        pushSoftKey(13);
     }
 
     private static void placePinRow(int laneNo, int mask)
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     }
 
     // true while something on the given lane is still moving
-    private static boolean isThreatened(int laneNo)
+    private static boolean isLaneMoving(int laneNo)
     {
         for (int i = 0; i < entityCount; i++)
         {
@@ -1785,11 +1785,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     private static void placeEntity(int index, int[] direction, int spin)
     {
         setFlag(index, 1);
-        int lengthSquared = distance2(0, 0, direction[0], direction[1]);
+        int lengthSquared = distanceSq(0, 0, direction[0], direction[1]);
         int length = fixedSqrt(lengthSquared);
         setEntityField(index, 6, 0);
-        setEntityField(index, 7, toFixed(direction[0], length));
-        setEntityField(index, 8, toFixed(direction[1], length));
+        setEntityField(index, 7, divFixed(direction[0], length));
+        setEntityField(index, 8, divFixed(direction[1], length));
         setEntityField(index, 9, spin);
     }
 
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return array;
     }
 
-    private static void resetPins()
+    private static void clearKindBits()
     {
         for (int kind = 0; kind < 6; kind++)
         {
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         }
     }
 
-    public static int countSlots()
+    public static int countLoadSteps()
     {
         int total = 0;
         for (int kind = 0; kind < 6; kind++)
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return total;
     }
 
-    public static void flushKindLabels()
+    public static void loadNextBatch()
     {
         for (int kind = 0; kind < 6; kind++)
         {
@@ -2063,19 +2063,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         writeRecord((byte[]) null);
     }
 
-    private static void pushState(int id)
+    private static void pushSoftKey(int id)
     {
         // The stack holds 3 entries, so a fourth push without a reset would overflow it.
         softKeyStack[softKeyCount++] = id;
-        setSelection(id, 0);
+        placeSoftKey(id, 0);
     }
 
-    private static void rebuildHistory()
+    private static void restoreSoftKeys()
     {
-        resetHud();
+        clearSoftKeys();
         for (int i = 0; i < softKeyCount; i++)
         {
-            setSelection(softKeyStack[i], 0);
+            placeSoftKey(softKeyStack[i], 0);
         }
     }
 
@@ -2219,10 +2219,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                         setupMenu.selectedOption[1] = 0;
                                     }
                                 }
-                                resetHud();
+                                clearSoftKeys();
                                 softKeyCount = 0;
-                                pushState(0);
-                                pushState(5);
+                                pushSoftKey(0);
+                                pushSoftKey(5);
                                 if (select)
                                 {
                                     if (setupMenu.focusedIndex == 0)
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                             {
                                 if (select)
                                 {
-                                    challengeLevel = bonusValue(challengeType, challengeStage);
+                                    challengeLevel = levelFor(challengeType, challengeStage);
                                     changeState(5);
                                 } else if (action == 0 && key == -32767)
                                 {
@@ -2251,14 +2251,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                 } else
                                 {
                                     challengeMenu.keyPressed(rawKey, action);
-                                    challengeType = compactIndex(laneIndex = challengeMenu.focusedIndex);
+                                    challengeType = challengeTypeAt(laneIndex = challengeMenu.focusedIndex);
                                 }
                             } else if (screenId == 5)
                             {
                                 challengeInfoMenu.keyPressed(rawKey, action);
                                 if (select)
                                 {
-                                    if (isTeamChoice(challengeType))
+                                    if (hasLevels(challengeType))
                                     {
                                         changeState(6);
                                     } else
@@ -2307,10 +2307,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                     int speed;
                                     if (power > high)
                                     {
-                                        speed = 28 + mulFixedLong(toFixed(power - high, 81920 - high), 17);
+                                        speed = 28 + mulFixedLong(divFixed(power - high, 81920 - high), 17);
                                     } else if (power > low)
                                     {
-                                        speed = 20 + mulFixedLong(toFixed(power - low, high - low), 8);
+                                        speed = 20 + mulFixedLong(divFixed(power - low, high - low), 8);
                                     } else
                                     {
                                         speed = 36;
@@ -2321,13 +2321,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                     int strength;
                                     if (power > strengthHigh)
                                     {
-                                        strength = 3 + mulFixedLong(toFixed(power - strengthHigh, 81920 - strengthHigh), 2);
+                                        strength = 3 + mulFixedLong(divFixed(power - strengthHigh, 81920 - strengthHigh), 2);
                                     } else if (power > strengthLow)
                                     {
-                                        strength = 1 + mulFixedLong(toFixed(power - strengthLow, strengthHigh - strengthLow), 2);
+                                        strength = 1 + mulFixedLong(divFixed(power - strengthLow, strengthHigh - strengthLow), 2);
                                     } else
                                     {
-                                        strength = 1 + mulFixedLong(toFixed(power, strengthLow - 16384), 0);
+                                        strength = 1 + mulFixedLong(divFixed(power, strengthLow - 16384), 0);
                                     }
                                     spinStrength = strength;
                                     changeState(10);
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                         if (loadStep < loadTotal)
                         {
                             loadStep++;
-                            flushKindLabels();
+                            loadNextBatch();
                         } else if (!resumeAfterLoad)
                         {
                             changeState(0);
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                             int laneX = laneIndex << 15;
                             int offset = ballPosition[0] - 7372 - laneX;
                             int[] velocity = velocities[ballIndex];
-                            velocity[0] += toFixed(mulFixedLong(-offset, 73), 14745) >> 1;
+                            velocity[0] += divFixed(mulFixedLong(-offset, 73), 14745) >> 1;
                             velocity[0] = mulFixedLong(8192, velocity[0]);
                             ballPosition[0] += velocity[0];
                             if (ballPosition[0] < laneX + 2457)
@@ -2527,7 +2527,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                             loadCamera(7);
                             applyCamera(cameraTarget);
                         }
-                        if (waitTime >= 1500 && !isThreatened(laneIndex) && velocity[1] == 0)
+                        if (waitTime >= 1500 && !isLaneMoving(laneIndex) && velocity[1] == 0)
                         {
                             waitTime = 0;
                             onBallLanded();
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                             pinsReached = true;
                         }
                         int[] velocity = velocities[ballIndex];
-                        if (rollTime >= 3500 && !isThreatened(laneIndex) && velocity[1] == 0)
+                        if (rollTime >= 3500 && !isLaneMoving(laneIndex) && velocity[1] == 0)
                         {
                             rollTime = 0;
                             onBallLanded();
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     } else if (screenId == 13)
                     {
                         resultMenu.update(20);
-                        rebuildHistory();
+                        restoreSoftKeys();
                     }
                     boolean colliding = screenId == 11 || screenId == 12;
                     int state = screenId;
@@ -2586,9 +2586,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                     int y = mulFixedLong(cosFixed(spin), direction[1]) - mulFixedLong(sinFixed(spin), direction[0]);
                                     direction[0] = x;
                                     direction[1] = y;
-                                    int length = lengthSq(rotated);
-                                    rotated[0] = toFixed(rotated[0], length);
-                                    rotated[1] = toFixed(rotated[1], length);
+                                    int length = vecLength(rotated);
+                                    rotated[0] = divFixed(rotated[0], length);
+                                    rotated[1] = divFixed(rotated[1], length);
                                     setEntityField(i, 7, rotated[0]);
                                     setEntityField(i, 8, rotated[1]);
                                     setEntityField(i, 9, mulFixedLong(7864, spin));
@@ -2695,9 +2695,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                                 int dirBX = entityField(second, 7);
                                                 int dirBY = entityField(second, 8);
                                                 int radiusB = entityField(second, 3);
-                                                int reachA = ballTotal(first);
-                                                int reachB = ballTotal(second);
-                                                int distance = distance2(positionA[0] + mulFixedLong(reachA, dirAX), positionA[1] + mulFixedLong(reachA, dirAY),
+                                                int reachA = reachOf(first);
+                                                int reachB = reachOf(second);
+                                                int distance = distanceSq(positionA[0] + mulFixedLong(reachA, dirAX), positionA[1] + mulFixedLong(reachA, dirAY),
                                                         positionB[0] + mulFixedLong(reachB, dirBX), positionB[1] + mulFixedLong(reachB, dirBY));
                                                 int range = radiusA + reachA + radiusB + reachB;
                                                 // Squared distance is compared against the squared
@@ -2739,15 +2739,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                                             // difference between their normal velocities, then
                                                             // the result is halved by 4096 (0.5).
                                                             int[] impulseA = scaleVec(scaleVec(subVec(normalB, normalA),
-                                                                    toFixed(massB, massA + massB) << 1), 4096);
+                                                                    divFixed(massB, massA + massB) << 1), 4096);
                                                             int[] impulseB = scaleVec(scaleVec(subVec(normalA, normalB),
-                                                                    toFixed(massA, massA + massB) << 1), 4096);
+                                                                    divFixed(massA, massA + massB) << 1), 4096);
                                                             // the tangent shares the normal's array and is turned in place
                                                             tangent = collisionNormal;
                                                             int swap = collisionNormal[1];
                                                             collisionNormal[1] = -collisionNormal[0];
                                                             collisionNormal[0] = swap;
-                                                            int spin = lengthSq(relativeVelocity = subVec(projectVec(velocityA, tangent), projectVec(velocityB, tangent)));
+                                                            int spin = vecLength(relativeVelocity = subVec(projectVec(velocityA, tangent), projectVec(velocityB, tangent)));
                                                             if (relativeVelocity[0] < 0)
                                                             {
                                                                 spin = -spin;
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                                             if (first != 0)
                                                             {
                                                                 int speed;
-                                                                if ((speed = lengthSq(velocityA)) < 98 && tiltB >= 12867 || hasFlag(first, 1))
+                                                                if ((speed = vecLength(velocityA)) < 98 && tiltB >= 12867 || hasFlag(first, 1))
                                                                 {
                                                                     if (speed < 98 && entityField(first, 4) == 0)
                                                                     {
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                                             if (second != 0)
                                                             {
                                                                 int speed;
-                                                                if ((speed = lengthSq(velocityB)) < 98 && tiltA >= 12867 || hasFlag(second, 1))
+                                                                if ((speed = vecLength(velocityB)) < 98 && tiltA >= 12867 || hasFlag(second, 1))
                                                                 {
                                                                     if (speed < 98 && entityField(second, 4) == 0)
                                                                     {
@@ -2832,9 +2832,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     int[] ballVelocity = velocities[ballIndex];
                     // The roll is scored once the ball has stopped and nothing on the lane is
                     // still moving. pinsDown is capped at 10.
-                    if (ballRolling && !isThreatened(laneIndex) && ballVelocity[1] == 0)
+                    if (ballRolling && !isLaneMoving(laneIndex) && ballVelocity[1] == 0)
                     {
-                        resetHud();
+                        clearSoftKeys();
                         if (pinsDown > 10)
                         {
                             pinsDown = 10;
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                     challengeHighScores[location][laneIndex] = score;
                                     newHighScore = true;
                                 }
-                            } else if (!isTeamChoice(challengeType) && challengeType != 8 && knocked > challengeHighScores[location][laneIndex])
+                            } else if (!hasLevels(challengeType) && challengeType != 8 && knocked > challengeHighScores[location][laneIndex])
                             {
                                 challengeHighScores[location][laneIndex] = knocked;
                                 newHighScore = true;
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                                 // applies a polynomial arcsin approximation, and
                                                 // places the result in the right quadrant. 25735 is
                                                 // π.
-                                                int sine = toFixed(absRatio = (ratio = toFixed(dy, dx)) < 0 ? -ratio : ratio,
+                                                int sine = divFixed(absRatio = (ratio = divFixed(dy, dx)) < 0 ? -ratio : ratio,
                                                         fixedSqrt(8192 + mulFixedLong(absRatio, absRatio)));
                                                 boolean negative = false;
                                                 if (sine < 0)
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                 {
                                     Renderer.setClip(0, 0, 128, 128);
                                 }
-                                if (pinView && isTeamChoice(challengeType))
+                                if (pinView && hasLevels(challengeType))
                                 {
                                     int markerX = markerScreenPos[0];
                                     int markerY = markerScreenPos[1];
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     {
                         // Challenge scoring without strike and spare bonuses is used for team and
                         // special challenge types.
-                        boolean noBonus = gameMode == 1 && (isTeamChoice(challengeType) || challengeType == 6 || challengeType == 7 || challengeType == 8
+                        boolean noBonus = gameMode == 1 && (hasLevels(challengeType) || challengeType == 6 || challengeType == 7 || challengeType == 8
                                 || challengeType == 9 || challengeType == 10 || challengeType == 11 || challengeType == 12 || challengeType == 13
                                 || challengeType == 14);
                         int frame = currentFrame;
@@ -3420,11 +3420,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             challengeMenu.paint(Renderer.graphics);
         } else if (state == 5)
         {
-            drawMenu(challengeInfoMenu);
+            drawMenuBox(challengeInfoMenu);
             challengeInfoMenu.paint(Renderer.graphics);
         } else if (state == 6)
         {
-            drawMenu(levelInfoMenu);
+            drawMenuBox(levelInfoMenu);
             levelInfoMenu.paint(Renderer.graphics);
         } else if (screenId == 15)
         {
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         saveDisabled = true;
     }
 
-    public static void enterState(int state)
+    public static void selectGame(int state)
     {
         int mode = state;
         // State 5 loads only the progress fields. Every other state also restores the in-progress
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             case 4:
                 // States 2, 3 and 4 map to game modes 0, 1 and 2.
                 gameMode = mode - 2;
-                resetPins();
+                clearKindBits();
                 setKindBits(1);
                 setKindBits(2);
                 setKindBits(3);
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         }
         pendingState = state;
         // Any label or sprite whose bit is no longer requested is freed. This only happens after
-        // resetPins has marked the kinds dirty.
+        // clearKindBits has marked the kinds dirty.
         if (kindsDirty)
         {
             for (int kind = 0; kind < 6; kind++)
@@ -3571,9 +3571,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         kindsDirty = false;
     }
 
-    public static void returnToMenu()
+    public static void enterGame()
     {
-        // pendingState, set by enterState, is applied once here and then cleared.
+        // pendingState, set by selectGame, is applied once here and then cleared.
         if (pendingState != 0)
         {
             switch (pendingState)
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     resumeState = 8;
                     resumeAfterLoad = true;
                     resetFlags();
-                    setCameraState(playerCount);
+                    setBoardRows(playerCount);
                     nextTurn();
                     break;
                 default:
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             }
             pendingState = 0;
         }
-        rebuildHistory();
+        restoreSoftKeys();
         timeBudget = 0;
         elapsed = 0;
         result = 0;
@@ -3636,7 +3636,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     /**
      * The quick game (mode 0) adds a row, for the opponent's rolls.
      */
-    private static void setCameraState(int count)
+    private static void setBoardRows(int count)
     {
         rowCount = count;
         if (gameMode == 0)
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             {
                 if (player == -1)
                 {
-                    total = new StringBuffer().append("").append(frameTotal(frame)).toString();
+                    total = new StringBuffer().append("").append(opponentScore(frame)).toString();
                 } else
                 {
                     total = new StringBuffer().append("").append(scoreFor(player, frame, noBonus)).toString();
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         }
     }
 
-    private static int distance2(int x1, int y1, int x2, int y2)
+    private static int distanceSq(int x1, int y1, int x2, int y2)
     {
         return mulFixedLong(x2 - x1, x2 - x1) + mulFixedLong(y2 - y1, y2 - y1);
     }
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     {
         // Derives the focal length and camera depth from the distance and the near and far planes,
         // then adds fixed offsets.
-        focalLength = toFixed(distance, 14745) * near / (far - near) * far;
+        focalLength = divFixed(distance, 14745) * near / (far - near) * far;
         cameraDepth = distance + near * distance / (far - near);
         focalLength += 901120;
         cameraDepth += 5734;
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return cameraPositions[index][0] + (laneNo << 15);
     }
 
-    private static void drawMenu(MenuList menu)
+    private static void drawMenuBox(MenuList menu)
     {
         fillOutline(menu.originX, menu.originY, menu.viewWidth, menu.viewHeight);
     }
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         out[1] = -(z - camY);
         out[2] = -(y - cameraDepth);
         out[1] += mulFixedLong(cameraTilt, out[2]);
-        int scale = toFixed(focalLength, out[2]);
+        int scale = divFixed(focalLength, out[2]);
         out[0] = 64 + toPixel(-mulFixedLong(out[0], scale));
         out[1] = 64 + toPixel(-mulFixedLong(out[1], scale));
     }
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         // The unused parameters keep this signature in line with projectAxisX.
         int offset = -(0 - positions[cameraIndex][1]);
         int distance = -(depth - cameraDepth);
-        int scale = toFixed(focalLength, distance);
+        int scale = divFixed(focalLength, distance);
         return 64 + toPixel(-mulFixedLong(offset + mulFixedLong(cameraTilt, distance), scale));
     }
 
@@ -3864,13 +3864,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     {
         int offset = -(x - positions[cameraIndex][0]);
         int distance = -(depth - cameraDepth);
-        return 64 + toPixel(-mulFixedLong(offset, toFixed(focalLength, distance)));
+        return 64 + toPixel(-mulFixedLong(offset, divFixed(focalLength, distance)));
     }
 
     private static int scaleAxis(int size, int depth)
     {
         int distance = -(depth - cameraDepth);
-        return toPixel(mulFixedLong(size, toFixed(focalLength, distance)));
+        return toPixel(mulFixedLong(size, divFixed(focalLength, distance)));
     }
 
     private static void drawPlane(int bottomLeft, int bottomRight, int topLeft, int topRight, int bottom, int top)
@@ -4032,10 +4032,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         // The screen-centre offset, 64 pixels, is converted to world units at the given depth, and
         // the height times distance is added.
         int distance = cameraDepth - depth;
-        return 64 * toFixed(distance, focalLength) + mulFixedLong(height, distance);
+        return 64 * divFixed(distance, focalLength) + mulFixedLong(height, distance);
     }
 
-    public static int getBackgroundId()
+    public static int getGameTrack()
     {
         if (screenId == 1)
         {
@@ -4107,8 +4107,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 {
                     int level = challengeLevel;
                     int type;
-                    int choice = type = compactIndex(i);
-                    if (choice != 0 && isTeamChoice(type))
+                    int choice = type = challengeTypeAt(i);
+                    if (choice != 0 && hasLevels(type))
                     {
                         if (level == 0)
                         {
@@ -4254,29 +4254,29 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             previousScreen = screenId;
         }
         screenId = state;
-        resetHud();
+        clearSoftKeys();
         softKeyCount = 0;
         // Screens not listed here get soft key 1. All screens other than 14, 1 and 16 also get
         // soft key 13 (on the title screen) or soft key 9.
         if (screenId != 1 && screenId != 11 && screenId != 12 && screenId != 4 && screenId != 2 && screenId != 8 && screenId != 9 && screenId != 10)
         {
-            pushState(1);
+            pushSoftKey(1);
         }
         if (screenId != 14 && screenId != 1 && screenId != 16)
         {
             if (screenId == 0)
             {
-                pushState(13);
+                pushSoftKey(13);
             } else
             {
-                pushState(9);
+                pushSoftKey(9);
             }
         }
         switch (screenId)
         {
             case 0:
             case 1:
-                loadTotal = countSlots();
+                loadTotal = countLoadSteps();
                 loadStep = 0;
                 break;
             case 2:
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 {
                     rebuildSetup = false;
                     (setupMenu = new MenuList()).setup(0, 3, 0);
-                    setupMenu.setFonts(getPanel(2), getPanel(2), getPanel(2));
+                    setupMenu.setFonts(getFontData(2), getFontData(2), getFontData(2));
                     String title = loadString(801);
                     setupMenu.setTitle(title, (Image) null, 1);
                     setupMenu.setItem(0, 0, getLabel(24), 0);
@@ -4313,17 +4313,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     }
                     setupMenu.selectedOption[1] = playerChoice;
                     setupMenu.selectedOption[2] = frameChoice;
-                    int menuWidth = maxValue(setupMenu.getPreferredHeight(128), boardWidth);
+                    int menuWidth = maxValue(setupMenu.measureWidth(128), boardWidth);
                     int maxHeight = 128 - lineHeight;
-                    int menuHeight = setupMenu.getPreferredWidth(menuWidth, maxHeight);
+                    int menuHeight = setupMenu.measureHeight(menuWidth, maxHeight);
                     setupMenu.setOrigin(128 - menuWidth >> 1, maxHeight - menuHeight >> 1, menuWidth, menuHeight);
                 }
                 setupMenu.reset();
                 setupMenu.softKeyIds[0] = 0;
-                resetHud();
+                clearSoftKeys();
                 softKeyCount = 0;
-                pushState(0);
-                pushState(5);
+                pushSoftKey(0);
+                pushSoftKey(5);
                 setupMenu.softKeyIds[1] = 5;
                 break;
             }
@@ -4333,34 +4333,34 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             case 4:
             {
                 (challengeMenu = new MenuList()).setup(0, laneCount, 1);
-                challengeMenu.setFonts(getPanel(2), getPanel(0), getPanel(0));
+                challengeMenu.setFonts(getFontData(2), getFontData(0), getFontData(0));
                 challengeMenu.setTitle(getLabel(5), (Image) null, 1);
                 laneIndex = 0;
                 for (int i = 0; i < laneCount; i++)
                 {
-                    String text = getLabel(hintKey(compactIndex(i)));
+                    String text = getLabel(hintKey(challengeTypeAt(i)));
                     int type;
-                    if ((type = compactIndex(i)) == 0)
+                    if ((type = challengeTypeAt(i)) == 0)
                     {
                         text = new StringBuffer().append(text).append(" (").append(getLabel(37)).append(" ")
                                 .append(challengeHighScores[location][i]).append(")").toString();
-                    } else if (!isTeamChoice(type) && type != 8)
+                    } else if (!hasLevels(type) && type != 8)
                     {
                         text = new StringBuffer().append(text).append(" (").append(getLabel(36)).append(" ")
                                 .append(challengeHighScores[location][i]).append(")").toString();
                     }
                     challengeMenu.setItem(i, 0, text, i);
                 }
-                int menuWidth = maxValue(challengeMenu.getPreferredHeight(128), boardWidth);
+                int menuWidth = maxValue(challengeMenu.measureWidth(128), boardWidth);
                 int maxHeight = 128 - lineHeight;
-                int menuHeight = challengeMenu.getPreferredWidth(menuWidth, maxHeight);
+                int menuHeight = challengeMenu.measureHeight(menuWidth, maxHeight);
                 challengeMenu.setOrigin(128 - menuWidth >> 1, maxHeight - menuHeight >> 1, menuWidth, menuHeight);
                 challengeMenu.reset();
                 challengeMenu.softKeyIds[0] = 0;
-                resetHud();
+                clearSoftKeys();
                 softKeyCount = 0;
-                pushState(0);
-                pushState(13);
+                pushSoftKey(0);
+                pushSoftKey(13);
                 challengeMenu.softKeyIds[1] = 13;
                 loadCamera(2);
                 applyCamera(cameraTarget);
@@ -4368,21 +4368,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             }
             case 5:
             {
-                String title = getLabel(hintKey(challengeType = compactIndex(laneIndex)));
+                String title = getLabel(hintKey(challengeType = challengeTypeAt(laneIndex)));
                 int type;
                 String text = getLabel((type = challengeType) == 0 ? 115 : type == 3 ? 119 : type == 8 ? 118 : 0);
                 (challengeInfoMenu = new MenuList()).setup(1, 1, 1);
                 challengeInfoMenu.setTitle(title, (Image) null, 1);
                 challengeInfoMenu.setItem(0, 1, text, 0);
                 int maxHeight = 128 - lineHeight;
-                int menuHeight = challengeInfoMenu.getPreferredWidth(boardWidth, maxHeight);
+                int menuHeight = challengeInfoMenu.measureHeight(boardWidth, maxHeight);
                 challengeInfoMenu.setOrigin(128 - boardWidth >> 1, maxHeight - menuHeight >> 1, boardWidth, menuHeight);
                 challengeInfoMenu.reset();
                 // The soft keys are rebuilt after the menu is created, so the info screen only
                 // shows soft key 1.
-                resetHud();
+                clearSoftKeys();
                 softKeyCount = 0;
-                pushState(1);
+                pushSoftKey(1);
                 break;
             }
             case 6:
@@ -4413,12 +4413,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 levelInfoMenu.setTitle(title, (Image) null, 1);
                 levelInfoMenu.setItem(0, 1, text, 0);
                 int maxHeight = 128 - lineHeight;
-                int menuHeight = levelInfoMenu.getPreferredWidth(boardWidth, maxHeight);
+                int menuHeight = levelInfoMenu.measureHeight(boardWidth, maxHeight);
                 levelInfoMenu.setOrigin(128 - boardWidth >> 1, maxHeight - menuHeight >> 1, boardWidth, menuHeight);
                 levelInfoMenu.reset();
-                resetHud();
+                clearSoftKeys();
                 softKeyCount = 0;
-                pushState(1);
+                pushSoftKey(1);
                 break;
             }
             case 13:
@@ -4449,20 +4449,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 {
                     title = getLabel(137);
                     int first;
-                    if ((first = getBonusAt(currentFrame - 1, 0)) == 10)
+                    if ((first = opponentBall(currentFrame - 1, 0)) == 10)
                     {
-                        text = replaceOne(getLabel(96), new StringBuffer().append("").append(frameTotal(currentFrame - 1)).toString());
+                        text = replaceOne(getLabel(96), new StringBuffer().append("").append(opponentScore(currentFrame - 1)).toString());
                     } else
                     {
-                        int second = getBonusAt(currentFrame - 1, 1);
+                        int second = opponentBall(currentFrame - 1, 1);
                         if (first + second == 10)
                         {
-                            text = replaceOne(getLabel(97), new StringBuffer().append("").append(frameTotal(currentFrame - 1)).toString());
+                            text = replaceOne(getLabel(97), new StringBuffer().append("").append(opponentScore(currentFrame - 1)).toString());
                         } else
                         {
                             String[] values = {new StringBuffer().append("").append(first).toString(),
                                     new StringBuffer().append("").append(second).toString(),
-                                    new StringBuffer().append("").append(frameTotal(currentFrame - 1)).toString()};
+                                    new StringBuffer().append("").append(opponentScore(currentFrame - 1)).toString()};
                             String template = getLabel(98);
                             text = fillPlaceholders(template, values);
                         }
@@ -4472,10 +4472,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 frameInfoMenu.setTitle(title, (Image) null, 1);
                 frameInfoMenu.setItem(0, 1, text, 0);
                 int maxHeight = 128 - lineHeight;
-                int menuHeight = frameInfoMenu.getPreferredWidth(boardWidth, maxHeight);
+                int menuHeight = frameInfoMenu.measureHeight(boardWidth, maxHeight);
                 frameInfoMenu.setOrigin(128 - boardWidth >> 1, maxHeight - menuHeight >> 1, boardWidth, menuHeight);
                 frameInfoMenu.reset();
-                pushState(1);
+                pushSoftKey(1);
                 break;
             }
             default:
@@ -4509,12 +4509,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             (tipMenu = new MenuList()).setup(1, 1, 1);
             tipMenu.setItem(0, 1, tipLines[tipIndex], 0);
             int maxHeight = 128 - lineHeight;
-            int menuHeight = tipMenu.getPreferredWidth(boardWidth, maxHeight);
+            int menuHeight = tipMenu.measureHeight(boardWidth, maxHeight);
             tipMenu.setOrigin(128 - boardWidth >> 1, maxHeight - menuHeight >> 1, boardWidth, menuHeight);
             tipMenu.reset();
-            resetHud();
+            clearSoftKeys();
             softKeyCount = 0;
-            pushState(1);
+            pushSoftKey(1);
             if (screenId != 14)
             {
                 changeState(14);
@@ -4528,12 +4528,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         hintMenu.setItem(0, 1, hintPages[hintPage], 0);
         int menuWidth = boardWidth;
         int maxHeight = 128 - lineHeight;
-        int menuHeight = hintMenu.getPreferredWidth(menuWidth, maxHeight);
+        int menuHeight = hintMenu.measureHeight(menuWidth, maxHeight);
         hintMenu.setOrigin(128 - menuWidth >> 1, maxHeight - menuHeight >> 1, menuWidth, menuHeight);
         hintMenu.reset();
-        resetHud();
+        clearSoftKeys();
         softKeyCount = 0;
-        pushState(1);
+        pushSoftKey(1);
     }
 
     private static void showResult()
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         if (gameMode == 0)
         {
             int score = scoreFor(currentPlayer, currentFrame, false);
-            int opponent = frameTotal(currentFrame);
+            int opponent = opponentScore(currentFrame);
             if (score > opponent)
             {
                 title = getLabel(29);
@@ -4619,12 +4619,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         resultMenu.setTitle(title, (Image) null, 1);
         resultMenu.setItem(0, 1, text, 0);
         int maxHeight = 128 - lineHeight;
-        int menuHeight = resultMenu.getPreferredWidth(boardWidth, maxHeight);
+        int menuHeight = resultMenu.measureHeight(boardWidth, maxHeight);
         resultMenu.setOrigin(128 - boardWidth >> 1, maxHeight - menuHeight >> 1, boardWidth, menuHeight);
         resultMenu.reset();
-        resetHud();
+        clearSoftKeys();
         softKeyCount = 0;
-        pushState(1);
+        pushSoftKey(1);
     }
 
     private static void onBallLanded()
@@ -4673,13 +4673,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     }
                 } else if (challengeType == 8)
                 {
-                    if (currentFrame == 1 && getScoreAt(currentPlayer, currentFrame - 1) == getScoreAt(currentPlayer, currentFrame)
-                            && getScoreAt(currentPlayer, currentFrame - 1) != 0)
+                    if (currentFrame == 1 && firstBallOf(currentPlayer, currentFrame - 1) == firstBallOf(currentPlayer, currentFrame)
+                            && firstBallOf(currentPlayer, currentFrame - 1) != 0)
                     {
                         won = true;
-                    } else if (currentFrame == 2 && getScoreAt(currentPlayer, currentFrame) != 0
-                            && (getScoreAt(currentPlayer, currentFrame) == getScoreAt(currentPlayer, currentFrame - 1)
-                            || getScoreAt(currentPlayer, currentFrame) == getScoreAt(currentPlayer, currentFrame - 2)))
+                    } else if (currentFrame == 2 && firstBallOf(currentPlayer, currentFrame) != 0
+                            && (firstBallOf(currentPlayer, currentFrame) == firstBallOf(currentPlayer, currentFrame - 1)
+                            || firstBallOf(currentPlayer, currentFrame) == firstBallOf(currentPlayer, currentFrame - 2)))
                     {
                         won = true;
                     } else
@@ -4703,11 +4703,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             {
                 if (currentFrame + 1 != frameCount || rollsPerFrame < 2)
                 {
-                    if (isLastFrame())
+                    if (isLastPlayer())
                     {
-                        advanceRow();
+                        nextFrame();
                     }
-                    advanceFrame();
+                    nextPlayer();
                 } else if (rollsPerFrame >= 2)
                 {
                     currentRoll = 1;
@@ -4718,11 +4718,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 resetRack = false;
             } else
             {
-                if (isLastFrame())
+                if (isLastPlayer())
                 {
-                    advanceRow();
+                    nextFrame();
                 }
-                advanceFrame();
+                nextPlayer();
             }
         } else if (currentRoll == 1)
         {
@@ -4732,20 +4732,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 currentRoll = 2;
             } else
             {
-                if (isLastFrame())
+                if (isLastPlayer())
                 {
-                    advanceRow();
+                    nextFrame();
                 }
-                advanceFrame();
+                nextPlayer();
             }
         } else if (currentRoll == 2)
         {
-            if (isLastFrame())
+            if (isLastPlayer())
             {
-                advanceRow();
+                nextFrame();
                 resetRack = false;
             }
-            advanceFrame();
+            nextPlayer();
         }
         if (resetRack)
         {
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         blinkVisible = true;
         blinking = false;
         ballRolling = false;
-        setSelection(3, 0);
+        placeSoftKey(3, 0);
         // toPixel(32768) is 4, so each lane is 400 hundredths wide. This matches the lane stride
         // of 32768 in fixed point.
         int ballX = 89 + laneIndex * toPixel(32768) * 100;
@@ -4784,10 +4784,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         int[] cameraPosition = positions[cameraIndex];
         // In a team challenge, a win before the third stage moves on to the next stage and starts
         // a fresh 3-frame, 1-roll board.
-        if (gameMode == 1 && challengeWon && challengeStage < 2 && isTeamChoice(challengeType))
+        if (gameMode == 1 && challengeWon && challengeStage < 2 && hasLevels(challengeType))
         {
             challengeStage++;
-            challengeLevel = bonusValue(challengeType, challengeStage);
+            challengeLevel = levelFor(challengeType, challengeStage);
             clearPins();
             changeState(6);
             startBoard(players, 3, 1);
@@ -4827,7 +4827,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 int type = challengeType;
                 for (int i = 0; i < laneCount; i++)
                 {
-                    if (compactIndex(i) == type)
+                    if (challengeTypeAt(i) == type)
                     {
                         challengesCompleted[loc][i] = 1;
                         break;
@@ -5062,12 +5062,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return true;
     }
 
-    private static int ballTotal(int index)
+    private static int reachOf(int index)
     {
         int radius = entityField(index, 3);
         // The reach grows with the tilt field, from 0 up to a full diameter when tilt reaches
         // 12867 (π/2).
-        return mulFixedLong(toFixed(entityField(index, 6), 12867), radius << 1);
+        return mulFixedLong(divFixed(entityField(index, 6), 12867), radius << 1);
     }
 
     private static boolean isNear(int value, int target)
@@ -5237,10 +5237,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     private static int[] projectVec(int[] vector, int[] axis)
     {
         int dot = dotVec(vector, axis);
-        return scaleVec(axis, toFixed(dot, mulFixedLong(axis[0], axis[0]) + mulFixedLong(axis[1], axis[1])));
+        return scaleVec(axis, divFixed(dot, mulFixedLong(axis[0], axis[0]) + mulFixedLong(axis[1], axis[1])));
     }
 
-    private static int lengthSq(int[] vector)
+    private static int vecLength(int[] vector)
     {
         return fixedSqrt(mulFixedLong(vector[0], vector[0]) + mulFixedLong(vector[1], vector[1]));
     }
@@ -5263,7 +5263,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     }
 
     // fixed-point division with 13 fractional bits
-    private static int toFixed(int dividend, int divisor)
+    private static int divFixed(int dividend, int divisor)
     {
         if (dividend == 0)
         {
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         int root = value + 8192 >> 1;
         for (int i = 0; i < 8; i++)
         {
-            root = root + toFixed(value, root) >> 1;
+            root = root + divFixed(value, root) >> 1;
         }
         return root;
     }

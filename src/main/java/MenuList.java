@@ -11,8 +11,8 @@ public final class MenuList {
 	private short arrowInset;
 	private int pendingScroll;
 	private int scrollOffset;
-	private int[] visibleItems;
-	private int visibleIndex;
+	private int[] pageOffsets;
+	private int pageIndex;
 	private int contentHeight;
 	// 行滚动模式：视口内步长
 	private int itemStep;
@@ -91,7 +91,7 @@ public final class MenuList {
 	private boolean skipScrollReset;
 	private boolean scrollLocked = false;
 	private boolean scrollPending = false;
-	private int maxOptionCount;
+	private int maxLineCount;
 	IconSet iconSet;
 	private int animCounter = 0;
 	private int animPhase = 1;
@@ -252,10 +252,9 @@ public final class MenuList {
 		if (!(main == null))
 			mainFontHeight = measureFontHeight(mainFontData = main);
 	}
-	public final int getPreferredHeight(int height) {
-		// Measures with a 128 px width and an unbounded height; despite its name this returns a
-		// width.
-		layout(128, 2147483647, true);
+	public final int measureWidth(int maxWidth) {
+		// Measures with a 128 px width and an unbounded height.
+		layout(128, Integer.MAX_VALUE, true);
 		int base = Math.max(0, titleWidth);
 		int maxExtra = 0;
 		for (int idx = 0; idx < itemCount; idx++) {
@@ -266,15 +265,13 @@ public final class MenuList {
 			width += 8;
 		return width;
 	}
-	public final int getPreferredWidth(int width, int height) {
-		// Returns a height, trimmed in row mode to a whole number of rows, e.g. 100 px with 14 px
-		// rows gives 98.
+	public final int measureHeight(int width, int height) {
+		// Trimmed in row mode to a whole number of rows, e.g. 100 px with 14 px rows gives 98.
 		layout(width, height, true);
 		int visibleHeight = Math.min(contentViewHeight, contentHeight);
 		if (layoutMode == 0) {
-			int rowH = rowHeight;
-			visibleHeight = visibleHeight / rowH;
-			visibleHeight *= rowH;
+			visibleHeight = visibleHeight / rowHeight;
+			visibleHeight *= rowHeight;
 		}
 		int result = viewHeight - (contentViewHeight - visibleHeight);
 		if (drawFrame)
@@ -418,12 +415,12 @@ public final class MenuList {
 			itemIndex++;
 		}
 		if (itemWrappedLines != null) {
-			maxOptionCount = 0;
+			maxLineCount = 0;
 			int wrapIdx = 0;
 			while (wrapIdx < itemWrappedLines.length) {
 				if (itemWrappedLines[wrapIdx] != null
-						&& itemWrappedLines[wrapIdx].length > maxOptionCount)
-					maxOptionCount = itemWrappedLines[wrapIdx].length;
+						&& itemWrappedLines[wrapIdx].length > maxLineCount)
+					maxLineCount = itemWrappedLines[wrapIdx].length;
 				wrapIdx++;
 			}
 		}
@@ -487,7 +484,7 @@ public final class MenuList {
 		if (focusedIndex != -1)
 			focusedIndex = findPrevFocusable(focusedIndex);
 		scrollOffset = 0;
-		visibleIndex = 0;
+		pageIndex = 0;
 		if (focusedIndex != -1)
 			moveFocus(focusedIndex);
 		if (layoutMode == 1) {
@@ -515,10 +512,10 @@ public final class MenuList {
 				// an endless loop.
 				offset = accum <= offset ? offset + itemStep : (accum);
 			}
-			visibleItems = new int[flatList.size()];
+			pageOffsets = new int[flatList.size()];
 			int flatIdx = 0;
-			while (flatIdx < visibleItems.length) {
-				visibleItems[flatIdx] = ((Integer) flatList.elementAt(flatIdx)).intValue();
+			while (flatIdx < pageOffsets.length) {
+				pageOffsets[flatIdx] = ((Integer) flatList.elementAt(flatIdx)).intValue();
 				flatIdx++;
 			}
 		}
@@ -567,10 +564,10 @@ public final class MenuList {
 		}
 		if (pendingScroll != 0 && contentHeight > contentViewHeight) {
 			if (pendingScroll == 2)
-				visibleIndex = Math.max(0, visibleIndex - 1);
+				pageIndex = Math.max(0, pageIndex - 1);
 			else if (pendingScroll == 1)
-				visibleIndex = Math.min(visibleItems.length - 1, visibleIndex + 1);
-			scrollOffset = visibleItems[visibleIndex];
+				pageIndex = Math.min(pageOffsets.length - 1, pageIndex + 1);
+			scrollOffset = pageOffsets[pageIndex];
 			pendingScroll = 0;
 		}
 		if (hasTitle) {
@@ -865,8 +862,8 @@ public final class MenuList {
 			int clipH = graphics.getClipHeight();
 			int itemTop = y + scrollOffset;
 			int end = contentHeight;
-			if (visibleIndex < visibleItems.length - 1)
-				end = visibleItems[visibleIndex + 1];
+			if (pageIndex < pageOffsets.length - 1)
+				end = pageOffsets[pageIndex + 1];
 			// Clips the item so text from the next page does not show below the current page.
 			graphics.setClip(clipX, clipY, (clipW), Math.min(clipH, end
 					- (itemTop - y)));
@@ -972,18 +969,18 @@ public final class MenuList {
 		}
 	}
 	private void resetItemScroll() {
-		GameCanvas.resetHud();
+		GameCanvas.clearSoftKeys();
 		int disabled = 0;
 		int softKey;
 		if (itemDisabled != null && focusedIndex < itemDisabled.length
 				&& focusedIndex != -1) disabled = itemDisabled[focusedIndex];
 		if ((softKey = softKeyIds[0]) != -1 && disabled != 1)
-			GameCanvas.setSelection(softKey, 0);
+			GameCanvas.placeSoftKey(softKey, 0);
 		if ((softKey = softKeyIds[1]) != -1)
-			GameCanvas.setSelection(softKey, 0);
+			GameCanvas.placeSoftKey(softKey, 0);
 		if (layoutMode == 1) {
 			scrollOffset = 0;
-			visibleIndex = 0;
+			pageIndex = 0;
 		}
 		// The first reset after moveFocus keeps the 2000 ms timer that moveFocus set; later resets
 		// zero it.

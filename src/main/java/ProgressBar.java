@@ -31,7 +31,7 @@ public final class ProgressBar implements MoveListener {
     * This is evaluated once at class load. When it is false, the key sequence and the reset popup
     * do nothing.
     */
-   private static boolean resetCodeEnabled = GameCanvas.getTitleText() != null;
+   private static boolean resetCodeEnabled = GameCanvas.getResetCodeSetting() != null;
    private static final char[] resetCode = (new Integer(77273)).toString().toCharArray();
    private int sequenceIndex;
    private MenuList resetPopup;
@@ -205,7 +205,7 @@ public final class ProgressBar implements MoveListener {
    public void onKeyEvent(int state, int key, int action) {
       if (state != 65603) {
          int mapped = GameCanvas.mapKey(key);
-         boolean skip = action == 0 && mapped == 53 || action == 3 && GameCanvas.getItemKind(key) == 0;
+         boolean skip = action == 0 && mapped == 53 || action == 3 && GameCanvas.getCommandKind(key) == 0;
          switch(state) {
          case 2:
             return;
@@ -703,7 +703,7 @@ public final class ProgressBar implements MoveListener {
 
                if (state != 65590 && state != 65567) {
                   if (kind == 4 || kind == 5 || kind == 16 || kind == 9 || kind == 21) {
-                     height = menu.getPreferredWidth(126, available);
+                     height = menu.measureHeight(126, available);
                      if (state == 65541 || state == 65595 || state == 65606) {
                         // The height is scaled by 4/3 within available: a measured 60 becomes 80.
                         height = Math.min((height << 2) / 3, available);
@@ -733,9 +733,9 @@ public final class ProgressBar implements MoveListener {
          // Kind 14 caps the measured height at a third of available, for example 36 of 112. Kind
          // 20 caps it at half, which is 56.
          if (kind == 14) {
-            height = menu.getPreferredWidth(126, available * 33 / 100);
+            height = menu.measureHeight(126, available * 33 / 100);
          } else {
-            height = menu.getPreferredWidth(126, available * 50 / 100);
+            height = menu.measureHeight(126, available * 50 / 100);
          }
       }
 

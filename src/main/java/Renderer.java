@@ -67,7 +67,7 @@ public final class Renderer implements MoveListener {
         if (pendingReset) {
             pendingReset = false;
             if (state == 4) {
-                if ((GameCanvas.getSlot(1) == 9) || (GameCanvas.getSlot(3) == 9)) {
+                if ((GameCanvas.getSoftKey(1) == 9) || (GameCanvas.getSoftKey(3) == 9)) {
                     return 2;
                 }
             } else {
@@ -110,7 +110,7 @@ public final class Renderer implements MoveListener {
     public final void enterState(int from, int state, MenuList menu) {
         switch (state) {
             case 4:
-                GameCanvas.returnToMenu();
+                GameCanvas.enterGame();
                 break;
         }
         playTrackFor(state);
@@ -157,7 +157,7 @@ public final class Renderer implements MoveListener {
         switch (button) {
             case 3:
             case 6:
-                GameCanvas.enterState(5);
+                GameCanvas.selectGame(5);
                 return;
             case 4:
                 GameCanvas.stopSoundIfZero((enteredMenu.selectedOption[1] != 0 ? 3 : 0));
@@ -167,7 +167,7 @@ public final class Renderer implements MoveListener {
             case 5:
                 return;
             case 7:
-                GameCanvas.enterState(7);
+                GameCanvas.selectGame(7);
                 break;
         }
     }
@@ -198,7 +198,7 @@ public final class Renderer implements MoveListener {
     public final int loadStepCount(int state) {
         switch (state) {
             case 0:
-                int steps = GameCanvas.countSlots();
+                int steps = GameCanvas.countLoadSteps();
                 introShown = true;
                 // Before the fonts are set up, at least one step is reported, even with nothing to
                 // load.
@@ -236,7 +236,7 @@ public final class Renderer implements MoveListener {
                     labels = entry;
                     initialized = true;
                 }
-                GameCanvas.flushKindLabels();
+                GameCanvas.loadNextBatch();
                 break;
         }
     }
@@ -248,12 +248,12 @@ public final class Renderer implements MoveListener {
         switch (state) {
             case 4:
                 // The first call after loadStepCount returns 0 and clears the flag. Later calls
-                // return countSlots.
+                // return countLoadSteps.
                 if (introShown) {
                     introShown = false;
                     return 0;
                 }
-                return GameCanvas.countSlots();
+                return GameCanvas.countLoadSteps();
         }
         return 0;
     }
@@ -278,7 +278,7 @@ public final class Renderer implements MoveListener {
     public final void finishLoading(int state) {
         switch (state) {
             case 4:
-                GameCanvas.flushKindLabels();
+                GameCanvas.loadNextBatch();
                 break;
         }
     }
@@ -287,7 +287,7 @@ public final class Renderer implements MoveListener {
         int track = -1;
         switch (state) {
             case 4:
-                track = GameCanvas.getBackgroundId();
+                track = GameCanvas.getGameTrack();
                 break;
         }
         // Track -1 stops the sound. A track equal to lastTrack is not restarted, which is why
@@ -357,8 +357,8 @@ public final class Renderer implements MoveListener {
             // Centres the list in the area above the bottom line. A line height of 16 leaves 112,
             // so a list 80 high gets y = 16.
             int available = 128 - GameCanvas.getLineHeight();
-            width = list.getPreferredHeight(128);
-            height = list.getPreferredWidth(width, available);
+            width = list.measureWidth(128);
+            height = list.measureHeight(width, available);
             x = (128 - width) >> 1;
             y = (available - height) >> 1;
         }
@@ -383,7 +383,7 @@ public final class Renderer implements MoveListener {
         } else if (code == -257 || code == 5) {
             commandCode = 8;
         }
-        GameCanvas.enterState(commandCode);
+        GameCanvas.selectGame(commandCode);
     }
 
     public final void markDone() {

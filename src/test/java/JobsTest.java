@@ -40,7 +40,7 @@ public class JobsTest {
       // The computer bowled its tenth frame too: its first ball knocks down at least 4.
       assertTrue(((int[]) Phone.get(GameCanvas.class, null, "opponentRolls"))[18] >= 4);
       int score = Phone.score(0, 9, false);
-      int computer = (Integer) Phone.call(GameCanvas.class, "frameTotal", new Class[]{int.class}, 9);
+      int computer = (Integer) Phone.call(GameCanvas.class, "opponentScore", new Class[]{int.class}, 9);
       MenuList result = (MenuList) Phone.get(GameCanvas.class, null, "resultMenu");
       assertEquals(score > computer ? "You won!" : score == computer ? "Draw" : "You lost!", Phone.title(result));
       assertTrue(Phone.item(result, 0).startsWith("You: " + score + " Computer: " + computer));

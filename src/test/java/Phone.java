@@ -50,7 +50,7 @@ final class Phone {
       GameCanvas.setSoundEnabled(0);
       // The same throws each run: the computer's balls, the ball's start and the aim's wobble.
       set(GameCanvas.class, null, "random", new java.util.Random(7));
-      GameCanvas.initLevel(game.data, 0, game);
+      GameCanvas.initFlow(game.data, 0, game);
    }
 
    /** The flow's start: the sound question answered, at the main menu. */

@@ -45,9 +45,9 @@ public class RulesTest {
       // Challenges without bonuses count the pins alone.
       assertEquals(7 + 10 + 10, score(2, true));
       // The computer's frames: a strike, a spare, an open frame.
-      assertEquals(20, Phone.call(GameCanvas.class, "frameTotal", new Class[]{int.class}, 0));
-      assertEquals(35, Phone.call(GameCanvas.class, "frameTotal", new Class[]{int.class}, 1));
-      assertEquals(42, Phone.call(GameCanvas.class, "frameTotal", new Class[]{int.class}, 2));
+      assertEquals(20, Phone.call(GameCanvas.class, "opponentScore", new Class[]{int.class}, 0));
+      assertEquals(35, Phone.call(GameCanvas.class, "opponentScore", new Class[]{int.class}, 1));
+      assertEquals(42, Phone.call(GameCanvas.class, "opponentScore", new Class[]{int.class}, 2));
       board(rolls(10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 0, 10, 10, 10), rolls());
       assertEquals(300, score(9, false));
       // A ninth-frame strike counts the tenth frame's first two balls.
