@@ -48,12 +48,12 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
          MenuList.titleFontData = fonts[2];
          MenuList.arrowImage = GameCanvas.loadImage(ARROW_IMAGE);
          // Soft key commands: id, text, kind (0 and 1 prefer the left key, 2 the right).
-         GameCanvas.registerCommand(0, 3, (Image)null, 0);
-         GameCanvas.registerCommand(1, 4, (Image)null, 0);
-         GameCanvas.registerCommand(3, 5, (Image)null, 1);
-         GameCanvas.registerCommand(5, 6, (Image)null, 2);
-         GameCanvas.registerCommand(9, 7, (Image)null, 2);
-         GameCanvas.registerCommand(13, 6, (Image)null, 2);
+         GameCanvas.registerCommand(0, 3, null, 0);
+         GameCanvas.registerCommand(1, 4, null, 0);
+         GameCanvas.registerCommand(3, 5, null, 1);
+         GameCanvas.registerCommand(5, 6, null, 2);
+         GameCanvas.registerCommand(9, 7, null, 2);
+         GameCanvas.registerCommand(13, 6, null, 2);
          Renderer ui = new Renderer(this);
          // ProgressBar is created only now: its static init reads the properties.
          ProgressBar panel = new ProgressBar(this, fonts);
@@ -277,7 +277,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       int title = readShort(flow, pos);
       pos += 2;
       if (title != -1) {
-         listener.applyTitle(id, menu, listener.labelFor(id, title, -1), (Image)null, align);
+         listener.applyTitle(id, menu, listener.labelFor(id, title, -1), null, align);
       }
 
       listener.setMenuStyle(menu, flow[pos++] & 255);

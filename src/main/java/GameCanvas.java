@@ -450,7 +450,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     {
         // Digits, '*' and '#' pass through. Arrow and fire game actions become '2', '4', '6', '8'
         // and '5'. Anything else becomes 0.
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35)
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND)
         {
             return keyCode;
         }
@@ -464,21 +464,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         if (action != 0)
         {
             int key;
-            if (action == 8)
+            if (action == FIRE)
             {
-                key = 53;
-            } else if (action == 1)
+                key = KEY_NUM5;
+            } else if (action == UP)
             {
-                key = 50;
-            } else if (action == 6)
+                key = KEY_NUM2;
+            } else if (action == DOWN)
             {
-                key = 56;
-            } else if (action == 2)
+                key = KEY_NUM8;
+            } else if (action == LEFT)
             {
-                key = 52;
-            } else if (action == 5)
+                key = KEY_NUM4;
+            } else if (action == RIGHT)
             {
-                key = 54;
+                key = KEY_NUM6;
             } else
             {
                 key = 0;
@@ -691,8 +691,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     public static void show(boolean flag)
     {
         ignoreNextShow = true;
-        GameCanvas canvas = instance;
-        Display.getDisplay(GameController.instance).setCurrent(canvas);
+        Display.getDisplay(GameController.instance).setCurrent(instance);
     }
 
     public static void silence()
@@ -715,40 +714,39 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         if (painting)
         {
             controller.render(g);
-            Graphics g1 = g;
             g.setClip(0, 0, 128, 128);
-            g1.setFont(softKeyFont);
+            g.setFont(softKeyFont);
             if (leftSoftKey != -1)
             {
                 if (leftSoftImage != null)
                 {
-                    g1.drawImage(leftSoftImage, 2, 126 - leftSoftImage.getHeight(), 20);
+                    g.drawImage(leftSoftImage, 2, 126 - leftSoftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    g1.setColor(0);
-                    g1.drawString(leftSoftLabel, 2, 125, 36);
-                    g1.drawString(leftSoftLabel, 3, 124, 36);
-                    g1.drawString(leftSoftLabel, 4, 125, 36);
-                    g1.drawString(leftSoftLabel, 3, 126, 36);
-                    g1.setColor(0xffffff);
-                    g1.drawString(leftSoftLabel, 3, 125, 36);
+                    g.setColor(0);
+                    g.drawString(leftSoftLabel, 2, 125, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(leftSoftLabel, 3, 124, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(leftSoftLabel, 4, 125, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString(leftSoftLabel, 3, 126, Graphics.BOTTOM | Graphics.LEFT);
+                    g.setColor(0xffffff);
+                    g.drawString(leftSoftLabel, 3, 125, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (rightSoftKey != -1)
             {
                 if (rightSoftImage != null)
                 {
-                    g1.drawImage(rightSoftImage, 126 - rightSoftImage.getWidth(), 126 - rightSoftImage.getHeight(), 20);
+                    g.drawImage(rightSoftImage, 126 - rightSoftImage.getWidth(), 126 - rightSoftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                     // This return only skips the rest of the method.
                     return;
                 }
-                g1.setColor(0);
-                g1.drawString(rightSoftLabel, 125, 125, 40);
-                g1.drawString(rightSoftLabel, 126, 124, 40);
-                g1.drawString(rightSoftLabel, 127, 125, 40);
-                g1.drawString(rightSoftLabel, 126, 126, 40);
-                g1.setColor(0xffffff);
-                g1.drawString(rightSoftLabel, 126, 125, 40);
+                g.setColor(0);
+                g.drawString(rightSoftLabel, 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightSoftLabel, 126, 124, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightSoftLabel, 127, 125, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(rightSoftLabel, 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
+                g.setColor(0xffffff);
+                g.drawString(rightSoftLabel, 126, 125, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -786,9 +784,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         {
             if ((sound = (Sound) sounds.get(new Integer(id))) == null)
             {
-                Sound created;
-                (created = new Sound(readResource(id), 1)).setSoundListener(instance);
-                sound = created;
+                (sound = new Sound(readResource(id), 1)).setSoundListener(instance);
             }
             // The gain is fixed and does not depend on soundVolume.
             sound.setGain(40);
@@ -903,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         leftSoftKey = -1;
         rightSoftKey = -1;
         // The line height is the soft-key font height plus 6 pixels of padding.
-        lineHeight = (softKeyFont = Font.getFont(32, 1, 8)).getHeight() + 2 + 2 + 2;
+        lineHeight = (softKeyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL)).getHeight() + 2 + 2 + 2;
         sounds = new Hashtable();
     }
 
@@ -2060,7 +2056,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     public static void deleteSave()
     {
-        writeRecord((byte[]) null);
+        writeRecord(null);
     }
 
     private static void pushSoftKey(int id)
@@ -2130,7 +2126,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     {
                         if (action == 0 || action == 1)
                         {
-                            boolean select = (key == 53 || key == -32768) && action == 0;
+                            boolean select = (key == KEY_NUM5 || key == -32768) && action == 0;
                             if (screenId == 14)
                             {
                                 if (tipMenu != null)
@@ -2362,14 +2358,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                             }
                         }
                     }
-                    int moveX = key == 52 ? -1 : key == 54 ? 1 : 0;
-                    int moveY = key == 50 ? -1 : key == 56 ? 1 : 0;
+                    int moveX = key == KEY_NUM4 ? -1 : key == KEY_NUM6 ? 1 : 0;
+                    int moveY = key == KEY_NUM2 ? -1 : key == KEY_NUM8 ? 1 : 0;
                     if (action == 0 || action == 2)
                     {
                         dirX = moveX;
                         dirY = moveY;
-                        leftHeld = key == 52;
-                        rightHeld = key == 54;
+                        leftHeld = key == KEY_NUM4;
+                        rightHeld = key == KEY_NUM6;
                         continue;
                     }
                     dirX = 0;
@@ -3500,17 +3496,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     public static void selectGame(int state)
     {
-        int mode = state;
         // State 5 loads only the progress fields. Every other state also restores the in-progress
         // game.
         loadGame(state != 5);
-        switch (mode)
+        switch (state)
         {
             case 2:
             case 3:
             case 4:
                 // States 2, 3 and 4 map to game modes 0, 1 and 2.
-                gameMode = mode - 2;
+                gameMode = state - 2;
                 clearKindBits();
                 setKindBits(1);
                 setKindBits(2);
@@ -5273,7 +5268,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         {
             if (dividend < 0)
             {
-                return -2147483647;
+                return -Integer.MAX_VALUE;
             }
             return Integer.MAX_VALUE;
         }

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -530,15 +531,15 @@ public final class MenuList {
 	public final void reset() {
 		resetItemScroll();
 		scrollIndex = pendingScroll = 0;
-		scrollTimer = 0x7d0;
+		scrollTimer = FRAME_TIME;
 	}
 	public final int[] update(int delta) {
 		// In locked mode the list scrolls itself: it waits 2000 ms between steps, walks down page
 		// by page, then back up, and raises event 2 after the pause at the bottom.
 		if (scrollLocked && contentHeight > contentViewHeight) {
-			if (animCounter < 0x7d0) {
+			if (animCounter < FRAME_TIME) {
 				animCounter += delta;
-				if (animCounter >= 0x7d0 && scrollPending) {
+				if (animCounter >= FRAME_TIME && scrollPending) {
 					pendingEvent[0] = 2;
 					hasPendingEvent = true;
 					scrollPending = false;
@@ -714,32 +715,32 @@ public final class MenuList {
 				int upY = listY + arrowUpY - (arrowImage.getHeight() >> 2);
 				graphics.setClip(upX, upY, arrowImage.getWidth(), arrowImage.getHeight()
 						>> 1);
-				graphics.drawImage(arrowImage, upX, upY, 20);
+				graphics.drawImage(arrowImage, upX, upY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (showDown != 0) {
 				int downX = listX + arrowCenterX - (arrowImage.getWidth() >> 1);
 				int downY = listY + arrowDownY - (arrowImage.getHeight() >> 2);
 				graphics.setClip(downX, downY, arrowImage.getWidth(), arrowImage.getHeight()
 						>> 1);
-				graphics.drawImage(arrowImage, downX, downY - (arrowImage.getHeight() >> 1), 20);
+				graphics.drawImage(arrowImage, downX, downY - (arrowImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(clipX, clipY, clipW, clipH);
 	}
-	public final void keyPressed(int keyCode, int softKeyType) {
+	public final void keyPressed(int keyCode, int action) {
 		int result = -1;
 		// While an event is waiting to be collected by update, key presses are ignored.
 		if (hasPendingEvent) {
 		} else {
-			switch (softKeyType) {
+			switch (action) {
 				case 0: {
-					int softKeyIndex = GameCanvas.mapKey(keyCode);
+					int mappedKey = GameCanvas.mapKey(keyCode);
 					if (layoutMode == 0 && focusedIndex != -1 && (itemTypes[focusedIndex]
 							== 4 || itemTypes[focusedIndex] == 5) && itemDisabled[focusedIndex] != 1) {
 						int oldOption = selectedOption[focusedIndex];
-						if (softKeyIndex == 52)
+						if (mappedKey == Canvas.KEY_NUM4)
 							selectedOption[focusedIndex]--;
-						else if (softKeyIndex == 54)
+						else if (mappedKey == Canvas.KEY_NUM6)
 							selectedOption[focusedIndex]++;
 						// Wraps the selection both ways; optionCount must be non-zero here or the
 						// modulo throws.
@@ -747,7 +748,7 @@ public final class MenuList {
 						if (selectedOption[focusedIndex] != oldOption)
 							result = 1;
 					}
-					if (softKeyIndex == 53)
+					if (mappedKey == Canvas.KEY_NUM5)
 						if (layoutMode == 0 || layoutMode == 101) {
 							if (focusedIndex != -1 && itemDisabled[focusedIndex] != 1) {
 								if (itemTypes[focusedIndex] == 0)
@@ -759,7 +760,7 @@ public final class MenuList {
 							}
 						} else if ((keyCode = softKeyIds[0]) != -1)
 							result = 0;
-					if (softKeyIndex == 50 && layoutMode != 101) {
+					if (mappedKey == Canvas.KEY_NUM2 && layoutMode != 101) {
 						if (layoutMode == 0 || layoutMode == 101) {
 							int prev;
 							if ((prev = findPrevFocusable(focusedIndex)) != -1) {
@@ -769,7 +770,7 @@ public final class MenuList {
 						} else if (layoutMode == 1)
 							pendingScroll = 2;
 					}
-					if (softKeyIndex == 56 && layoutMode != 101)
+					if (mappedKey == Canvas.KEY_NUM8 && layoutMode != 101)
 						if (layoutMode == 0 || layoutMode == 101) {
 							int next;
 							if ((next = findNextFocusable(focusedIndex)) != -1) {
@@ -865,7 +866,7 @@ public final class MenuList {
 			if (pageIndex < pageOffsets.length - 1)
 				end = pageOffsets[pageIndex + 1];
 			// Clips the item so text from the next page does not show below the current page.
-			graphics.setClip(clipX, clipY, (clipW), Math.min(clipH, end
+			graphics.setClip(clipX, clipY, clipW, Math.min(clipH, end
 					- (itemTop - y)));
 		}
 		int textW = itemTextWidth[index];
@@ -897,7 +898,7 @@ public final class MenuList {
 				if (text != null) {
 					int textX = optX + gap + 1;
 					int textY = y + (height - mainFontHeight >> 1);
-					drawText(mainFontData, optGraphics, text, textX, textY, 20);
+					drawText(mainFontData, optGraphics, text, textX, textY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -949,7 +950,7 @@ public final class MenuList {
 					else if ((layoutFlags & 1) != 0)
 						lineX += (width - measureTextWidth(fontData, line)
 								>> 1) - 1;
-					drawText(fontData, graphics, line, lineX, lineY, 20);
+					drawText(fontData, graphics, line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				// Single-line drawing shows one line at a time; the title and focused item cycle
@@ -964,7 +965,7 @@ public final class MenuList {
 					}
 				} else if (index == focusedIndex)
 					li = itemScrollIndex;
-				drawText(fontData, graphics, lines[li], x, lineY, 20);
+				drawText(fontData, graphics, lines[li], x, lineY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1102,14 +1103,14 @@ public final class MenuList {
 	}
 	// fontData：[0] 是否描边，[1] {文字色, 描边色}，[2] 字体
 	public static void initFontData(Object[] fontData, Font font, int color, int outlineColor) throws IOException {
-		boolean[] bArr = new boolean[1];
-		fontData[0] = bArr;
-		int[] iArr = new int[2];
-		fontData[1] = iArr;
+		boolean[] outlined = new boolean[1];
+		fontData[0] = outlined;
+		int[] colors = new int[2];
+		fontData[1] = colors;
 		fontData[2] = font;
-		((int[]) fontData[1])[0] = color;
-		((int[]) fontData[1])[1] = outlineColor;
-		((boolean[]) fontData[0])[0] = outlineColor != -1;
+		colors[0] = color;
+		colors[1] = outlineColor;
+		outlined[0] = outlineColor != -1;
 	}
 	public static final int measureTextWidth(Object[] fontData, String text) {
 		return ((Font) fontData[2]).stringWidth(text) + (((boolean[]) fontData[0])[0] ? 2 : 0);
@@ -1126,13 +1127,13 @@ public final class MenuList {
 		if (((boolean[]) fontData[0])[0]) {
 			// Outlined text is nudged 1 px inward from the anchored edge so the outline stays
 			// inside the measured box.
-			if ((anchor & 4) != 0)
+			if ((anchor & Graphics.LEFT) != 0)
 				x++;
-			else if ((anchor & 8) != 0)
+			else if ((anchor & Graphics.RIGHT) != 0)
 				x--;
-			if ((anchor & 16) != 0)
+			if ((anchor & Graphics.TOP) != 0)
 				y++;
-			else if ((anchor & 32) != 0)
+			else if ((anchor & Graphics.BOTTOM) != 0)
 				y--;
 			graphics.setColor(((int[]) fontData[1])[1]);
 			// The outline is drawn as four 1 px offset copies before the main colour on top.

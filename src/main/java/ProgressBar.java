@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -45,7 +46,7 @@ public final class ProgressBar implements MoveListener {
       // fonts.
       try {
          Object[] fonts = new Object[3];
-         MenuList.initFontData(fonts, Font.getFont(32, 0, 8), 0, -1);
+         MenuList.initFontData(fonts, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
          this.itemFonts = fonts;
       } catch (IOException e) {
       }
@@ -135,7 +136,7 @@ public final class ProgressBar implements MoveListener {
       case 65628:
          g.setColor(16777215);
          g.fillRect(0, 0, 128, 128);
-         g.drawImage(this.background, 64, 64, 3);
+         g.drawImage(this.background, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
          return;
       case 18: {
          MenuList.fillBackground(g, 0, 0, 128, 128, 16777215);
@@ -143,7 +144,7 @@ public final class ProgressBar implements MoveListener {
          int lineHeight = MenuList.measureFontHeight(this.fontTable[2]);
          // Text lines centered vertically, one pixel apart.
          for (int line = 0; line < this.lines.length; ++line) {
-            MenuList.drawText(this.fontTable[2], g, this.lines[line], 64, (128 - this.lines.length * lineHeight >> 1) + line * (lineHeight + 1), 17);
+            MenuList.drawText(this.fontTable[2], g, this.lines[line], 64, (128 - this.lines.length * lineHeight >> 1) + line * (lineHeight + 1), Graphics.HCENTER | Graphics.TOP);
          }
          return;
       }
@@ -199,13 +200,13 @@ public final class ProgressBar implements MoveListener {
    }
 
    /**
-    * State 65603 ignores all keys. A skip is action 0 with mapped key 53, or action 3 on an item
+    * State 65603 ignores all keys. A skip is action 0 with mapped key 5, or action 3 on an item
     * of kind 0.
     */
    public void onKeyEvent(int state, int key, int action) {
       if (state != 65603) {
          int mapped = GameCanvas.mapKey(key);
-         boolean skip = action == 0 && mapped == 53 || action == 3 && GameCanvas.getCommandKind(key) == 0;
+         boolean skip = action == 0 && mapped == Canvas.KEY_NUM5 || action == 3 && GameCanvas.getCommandKind(key) == 0;
          switch(state) {
          case 2:
             return;
@@ -270,9 +271,9 @@ public final class ProgressBar implements MoveListener {
          case 65617:
             // Typing the digits of resetCode in order opens the reset popup.
             if (resetCodeEnabled && action == 0) {
-               // key - 48 turns a character code into its digit. A wrong key restarts the sequence
+               // key - KEY_NUM0 turns a character code into its digit. A wrong key restarts the sequence
                // from its first digit, and so does completing it.
-               if (Character.digit(resetCode[this.sequenceIndex], 10) == key - 48) {
+               if (Character.digit(resetCode[this.sequenceIndex], 10) == key - Canvas.KEY_NUM0) {
                   ++this.sequenceIndex;
                   if (this.sequenceIndex < resetCode.length) {
                      return;
@@ -473,7 +474,7 @@ public final class ProgressBar implements MoveListener {
          this.popupTime = 5000;
          this.resetPopup = new MenuList();
          this.resetPopup.setup(1, 2, 0);
-         this.resetPopup.setTitle(GameCanvas.loadString(222), (Image)null, 1);
+         this.resetPopup.setTitle(GameCanvas.loadString(222), null, 1);
          this.resetPopup.setItem(0, 1, GameCanvas.loadString(797), -1);
          this.resetPopup.setItem(1, 1, GameCanvas.loadString(89), -1);
          this.resetPopup.softKeyIds[0] = 1;
