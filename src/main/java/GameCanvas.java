@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     private static boolean leftHeld;
     private static boolean rightHeld;
     private static boolean sceneHidden;
-    public static ProgressBar loader;
+    public static ProgressBar panel;
     private static boolean exitRequested;
     private static int location;
     private static int gameMode;
@@ -301,7 +301,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         }
     }
 
-    public static DataInputStream openRecord(int id)
+    public static DataInputStream openResource(int id)
     {
         if (id != -1)
         {
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     private static Object[] getFontData(int index)
     {
-        return loader.getFontTable()[index];
+        return panel.getFontTable()[index];
     }
 
     private static String replaceOne(String text, String value)
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     private static void endGame()
     {
-        loader.reset();
+        panel.reset();
         exitRequested = true;
     }
 
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
     {
         try
         {
-            DataInputStream stream = openRecord(id);
+            DataInputStream stream = openResource(id);
             int length = values.length;
             for (int i = 0; i < length; i++)
             {
@@ -2886,15 +2886,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                         {
                             if (pinsDown >= 7 && pinsDown < 10)
                             {
-                                showHintText(70, 13, 102, 1);
+                                pickRemark(70, 13, 102, 1);
                             } else if (pinsDown < 7)
                             {
-                                showHintText(83, 12, 102, 1);
+                                pickRemark(83, 12, 102, 1);
                             }
                         } else
                         {
                             markMessage = true;
-                            showHintText(53, 17, 102, 1);
+                            pickRemark(53, 17, 102, 1);
                         }
                         pinsDown = 0;
                         blinkTime = 0;
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                         Renderer.drawRect(88, 2, cellWidth + 1, headerHeight + 1);
                         Renderer.setColor(1118481);
                         int width = Renderer.measureText(1, text);
-                        int fontHeight = Renderer.measureLabel();
+                        int fontHeight = Renderer.labelHeight();
                         Renderer.drawLabelAt(1, text, 88 + (cellWidth - width >> 1), 2 + (headerHeight - fontHeight >> 1));
                         int y = 2 + headerHeight;
                         if (!ballRolling && (state == 11 || state == 12))
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
 
     private static void prepareLayout()
     {
-        headerHeight = Renderer.measureLabel() + 3;
+        headerHeight = Renderer.labelHeight() + 3;
         cellWidth = 32;
         boardWidth = 96;
         boardSize[0] = 96;
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         String total = null;
         String second = null;
         String third = null;
-        int fontHeight = Renderer.measureLabel();
+        int fontHeight = Renderer.labelHeight();
         if (roll == 0)
         {
             if (rolls[frame << 1] == 10)
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 laneIndex = 0;
                 for (int i = 0; i < laneCount; i++)
                 {
-                    String text = getLabel(hintKey(challengeTypeAt(i)));
+                    String text = getLabel(challengeNameId(challengeTypeAt(i)));
                     int type;
                     if ((type = challengeTypeAt(i)) == 0)
                     {
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             }
             case 5:
             {
-                String title = getLabel(hintKey(challengeType = challengeTypeAt(laneIndex)));
+                String title = getLabel(challengeNameId(challengeType = challengeTypeAt(laneIndex)));
                 int type;
                 String text = getLabel((type = challengeType) == 0 ? 115 : type == 3 ? 119 : type == 8 ? 118 : 0);
                 (challengeInfoMenu = new MenuList()).setup(1, 1, 1);
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             {
                 int type = challengeType;
                 int level = challengeLevel;
-                String title = getLabel(level == 0 ? 112 : level == 1 ? 113 : level == 2 ? 114 : hintKey(type));
+                String title = getLabel(level == 0 ? 112 : level == 1 ? 113 : level == 2 ? 114 : challengeNameId(type));
                 int textId;
                 int currentLevel;
                 if ((currentLevel = challengeLevel) != 0)
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         position[0] += 4915;
     }
 
-    private static int hintKey(int type)
+    private static int challengeNameId(int type)
     {
         if (type == 0)
         {
@@ -4928,7 +4928,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return 0;
     }
 
-    private static String showHintText(int baseKey, int count, int maxWidth, int mode)
+    private static String pickRemark(int baseKey, int count, int maxWidth, int mode)
     {
         // The search starts at a random entry and walks forward until a label fits within 102
         // pixels. If none fits, an empty string is returned.

@@ -53,7 +53,7 @@ public final class Renderer implements MoveListener {
 
     public final void setPanel(ProgressBar panel) {
         this.panel = panel;
-        GameCanvas.loader = panel;
+        GameCanvas.panel = panel;
     }
 
     public final void reset() {
@@ -219,7 +219,7 @@ public final class Renderer implements MoveListener {
                     GameCanvas.loadImage(-1);
                     GameCanvas.readResource(-1);
                     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-                    Object[][] table = GameCanvas.loader.getFontTable();
+                    Object[][] table = GameCanvas.panel.getFontTable();
                     Object[][] entry = new Object[5][];
                     entry[1] = table[0];
                     entry[2] = table[1];
@@ -232,7 +232,7 @@ public final class Renderer implements MoveListener {
                         // leave the last slot empty
                     }
                     // labels[0] stays null. Entry 4 stays null if loading the font data fails, and
-                    // measureLabel reads labels[1].
+                    // labelHeight reads labels[1].
                     labels = entry;
                     initialized = true;
                 }
@@ -936,7 +936,7 @@ public final class Renderer implements MoveListener {
         }
     }
 
-    public static final int measureLabel() {
+    public static final int labelHeight() {
         return MenuList.measureFontHeight(labels[1]);
     }
 
@@ -1012,7 +1012,7 @@ public final class Renderer implements MoveListener {
     private static int viewWidth;
     private static int viewHeight;
 
-    public static final void initImages(int format, int pixelSize) {
+    public static final void initImages(int width, int height) {
         images = new Image[344 + 1];
         viewWidth = 128;
         viewHeight = 128;

@@ -351,14 +351,14 @@ public class JobsTest {
       RecordStore.openRecordStore("gamedata0", false).closeRecordStore();
       Phone.type("77273");
       assertEquals(0, RecordStore.listRecordStores() == null ? 0 : java.util.Arrays.asList(RecordStore.listRecordStores()).indexOf("gamedata0") + 1);
-      MenuList popup = (MenuList) Phone.get(ProgressBar.class, Phone.get(GameCanvas.class, null, "loader"), "resetPopup");
+      MenuList popup = (MenuList) Phone.get(ProgressBar.class, Phone.get(GameCanvas.class, null, "panel"), "resetPopup");
       assertEquals("Reset", Phone.title(popup));
       assertEquals("Saved progress", Phone.item(popup, 0));
       assertEquals("deleted.", Phone.item(popup, 1));
       Phone.frames(240);
-      assertNotNull(Phone.get(ProgressBar.class, Phone.get(GameCanvas.class, null, "loader"), "resetPopup"));
+      assertNotNull(Phone.get(ProgressBar.class, Phone.get(GameCanvas.class, null, "panel"), "resetPopup"));
       Phone.frames(20);
-      assertNull(Phone.get(ProgressBar.class, Phone.get(GameCanvas.class, null, "loader"), "resetPopup"));
+      assertNull(Phone.get(ProgressBar.class, Phone.get(GameCanvas.class, null, "panel"), "resetPopup"));
       Phone.choose("Options");
       Phone.waitFor(Phone.OPTIONS);
       Phone.press(Phone.RIGHT_SOFT);
