@@ -1338,7 +1338,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             // values are buttons.
             if (button == -2)
             {
-                if ((short[]) state[3] != null && ((short[]) state[3]).length > 0)
+                if (state[3] != null && ((short[]) state[3]).length > 0)
                 {
                     processButton(state, ((short[]) state[3])[0]);
                     return;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     < count + delta)
             {
                 int size = count + delta;
-                Object grown = array instanceof int[] ? (Object) new int[size] : array instanceof int[][] ? new int[size][] : null;
+                Object grown = array instanceof int[] ? new int[size] : array instanceof int[][] ? new int[size][] : null;
                 copyArray(array, 0, grown, 0, count);
                 array = grown;
             }
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     (setupMenu = new MenuList()).setup(0, 3, 0);
                     setupMenu.setFonts(getFontData(2), getFontData(2), getFontData(2));
                     String title = loadString(801);
-                    setupMenu.setTitle(title, (Image) null, 1);
+                    setupMenu.setTitle(title, null, 1);
                     setupMenu.setItem(0, 0, getLabel(24), 0);
                     setupMenu.setOptionItem(1, getLabel(25), playerChoices, 1);
                     setupMenu.setOptionItem(2, getLabel(26), frameChoices, 2);
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             {
                 (challengeMenu = new MenuList()).setup(0, laneCount, 1);
                 challengeMenu.setFonts(getFontData(2), getFontData(0), getFontData(0));
-                challengeMenu.setTitle(getLabel(5), (Image) null, 1);
+                challengeMenu.setTitle(getLabel(5), null, 1);
                 laneIndex = 0;
                 for (int i = 0; i < laneCount; i++)
                 {
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 int type;
                 String text = getLabel((type = challengeType) == 0 ? 115 : type == 3 ? 119 : type == 8 ? 118 : 0);
                 (challengeInfoMenu = new MenuList()).setup(1, 1, 1);
-                challengeInfoMenu.setTitle(title, (Image) null, 1);
+                challengeInfoMenu.setTitle(title, null, 1);
                 challengeInfoMenu.setItem(0, 1, text, 0);
                 int maxHeight = 128 - lineHeight;
                 int menuHeight = challengeInfoMenu.measureHeight(boardWidth, maxHeight);
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                 }
                 String text = getLabel(textId);
                 (levelInfoMenu = new MenuList()).setup(1, 1, 1);
-                levelInfoMenu.setTitle(title, (Image) null, 1);
+                levelInfoMenu.setTitle(title, null, 1);
                 levelInfoMenu.setItem(0, 1, text, 0);
                 int maxHeight = 128 - lineHeight;
                 int menuHeight = levelInfoMenu.measureHeight(boardWidth, maxHeight);
@@ -4464,7 +4464,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     }
                 }
                 (frameInfoMenu = new MenuList()).setup(1, 1, 1);
-                frameInfoMenu.setTitle(title, (Image) null, 1);
+                frameInfoMenu.setTitle(title, null, 1);
                 frameInfoMenu.setItem(0, 1, text, 0);
                 int maxHeight = 128 - lineHeight;
                 int menuHeight = frameInfoMenu.measureHeight(boardWidth, maxHeight);
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             }
         }
         (resultMenu = new MenuList()).setup(1, 1, 1);
-        resultMenu.setTitle(title, (Image) null, 1);
+        resultMenu.setTitle(title, null, 1);
         resultMenu.setItem(0, 1, text, 0);
         int maxHeight = 128 - lineHeight;
         int menuHeight = resultMenu.measureHeight(boardWidth, maxHeight);

@@ -649,19 +649,18 @@ public final class MenuList {
 			int frameW = bgW;
 			int frameY = bgY;
 			int frameX = bgX;
-			Graphics g = graphics;
-			int saveX = g.getClipX();
-			int saveY = g.getClipY();
-			int saveW = g.getClipWidth();
-			int saveH = g.getClipHeight();
-			g.setClip(frameX, frameY, frameW, frameH);
-			g.setColor(0x3b2a18);
-			g.drawRect(frameX, frameY, frameW - 1, frameH - 1);
-			g.drawRect(frameX + 1, frameY + 1, frameW - 3, frameH - 3);
-			g.drawRect(frameX + 3, frameY + 3, frameW - 7, frameH - 7);
-			g.setColor(backgroundColor);
-			g.drawRect(frameX + 2, frameY + 2, frameW - 5, frameH - 5);
-			g.setClip(saveX, saveY, saveW, saveH);
+			int saveX = graphics.getClipX();
+			int saveY = graphics.getClipY();
+			int saveW = graphics.getClipWidth();
+			int saveH = graphics.getClipHeight();
+			graphics.setClip(frameX, frameY, frameW, frameH);
+			graphics.setColor(0x3b2a18);
+			graphics.drawRect(frameX, frameY, frameW - 1, frameH - 1);
+			graphics.drawRect(frameX + 1, frameY + 1, frameW - 3, frameH - 3);
+			graphics.drawRect(frameX + 3, frameY + 3, frameW - 7, frameH - 7);
+			graphics.setColor(backgroundColor);
+			graphics.drawRect(frameX + 2, frameY + 2, frameW - 5, frameH - 5);
+			graphics.setClip(saveX, saveY, saveW, saveH);
 		}
 		int bodyY = listY;
 		if (hasTitle) {
@@ -886,19 +885,16 @@ public final class MenuList {
 		}
 		drawItemText(graphics, index, x + extraOff, y, textW, height);
 		if (itemTypes[index] == 5) {
-			int ox = x;
-			int itemIdx = index;
-			Graphics optGraphics = graphics;
-			int optW = itemOptionWidth[itemIdx];
-			int gap = itemOptionGap[itemIdx];
-			int optX = ox + width - optW - gap;
-			int sel = selectedOption[itemIdx];
-			if (itemOptions[itemIdx] != null) {
-				String text = itemOptions[itemIdx][sel];
+			int optW = itemOptionWidth[index];
+			int gap = itemOptionGap[index];
+			int optX = x + width - optW - gap;
+			int sel = selectedOption[index];
+			if (itemOptions[index] != null) {
+				String text = itemOptions[index][sel];
 				if (text != null) {
 					int textX = optX + gap + 1;
 					int textY = y + (height - mainFontHeight >> 1);
-					drawText(mainFontData, optGraphics, text, textX, textY, Graphics.TOP | Graphics.LEFT);
+					drawText(mainFontData, graphics, text, textX, textY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -924,17 +920,16 @@ public final class MenuList {
 				fontData = altFontData;
 			}
 			if (index != -2 && layoutMode == 1) {
-				int lh = lineH;
 				int clipY = graphics.getClipY();
 				int clipHeight = graphics.getClipHeight();
 				int row = 0;
 				// Only rows that intersect the clip are drawn, e.g. a clip starting 30 px below
 				// the item with 12 px lines starts at row 2.
 				if (y < clipY)
-					row = (clipY - y) / lh;
-				int remainder = clipY + clipHeight - (y + row * lh);
+					row = (clipY - y) / lineH;
+				int remainder = clipY + clipHeight - (y + row * lineH);
 				int endRow = Math.min(row + (remainder == 0 ? 0
-						: (remainder - 1) / lh + 1), itemWrappedLines[index].length);
+						: (remainder - 1) / lineH + 1), itemWrappedLines[index].length);
 				int extraOffset = 0;
 				int indentRows = 0;
 				if (layoutMode == 1) {
@@ -944,7 +939,7 @@ public final class MenuList {
 				for (; row < endRow; row++) {
 					String line = itemWrappedLines[index][row];
 					int lineX = x;
-					int lineY = y + lh * row;
+					int lineY = y + lineH * row;
 					if (row < indentRows)
 						lineX += extraOffset;
 					else if ((layoutFlags & 1) != 0)
