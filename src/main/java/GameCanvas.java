@@ -1665,7 +1665,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             {
                 // Four rows of 1 to 4 pins, 30 hundredths apart. Row 0 is nearest. Bit k of mask
                 // follows that order, and pins whose bit is 0 are taken out via flag 2.
-                int pin = spawnPin(1, 2, 89 + col * 30 - (row * 30 >> 1) + laneNo * toPixel(32768) * 100, 166 - row * 24, 1500, 6, 940, laneNo);
+                int pin = spawnBody(1, 2, 89 + col * 30 - (row * 30 >> 1) + laneNo * toPixel(32768) * 100, 166 - row * 24, 1500, 6, 940, laneNo);
                 if ((mask >> bit & 1) == 0)
                 {
                     setFlag(pin, 2);
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return false;
     }
 
-    private static void placeEntity(int index, int[] direction, int spin)
+    private static void knockOver(int index, int[] direction, int spin)
     {
         setFlag(index, 1);
         int lengthSquared = distanceSq(0, 0, direction[0], direction[1]);
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                             }
                             if (screenId == 3)
                             {
-                                if (!shotPending())
+                                if (!isCameraMoving())
                                 {
                                     hintMenu.keyPressed(rawKey, action);
                                     if (select)
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                                                     }
                                                                 } else
                                                                 {
-                                                                    placeEntity(first, velocityA, spin);
+                                                                    knockOver(first, velocityA, spin);
                                                                     pinsDown++;
                                                                 }
                                                             }
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                                                                     }
                                                                 } else
                                                                 {
-                                                                    placeEntity(second, velocityB, spin);
+                                                                    knockOver(second, velocityB, spin);
                                                                     pinsDown++;
                                                                 }
                                                             }
@@ -3383,13 +3383,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     }
                     if (state == 8 && currentRoll == 0 && frameHintTime < 3000)
                     {
-                        drawHint();
+                        drawTurnLabel();
                     }
                     if (!hintShown)
                     {
                         if ((state == 8 || state == 16) && currentRoll == 0 && absValue(cameraPosition[1] - cameraPositions[4][1]) > 409)
                         {
-                            drawHint();
+                            drawTurnLabel();
                         }
                         if (state >= 8 && state <= 11)
                         {
@@ -3403,12 +3403,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         {
             ProgressBar.drawProgress(Renderer.graphics, 100 * (loadStep + 1) / (loadTotal + 1));
         }
-        if (state == 3 && !shotPending())
+        if (state == 3 && !isCameraMoving())
         {
-            MenuList menu;
-            fillOutline((menu = hintMenu).originX, menu.originY, menu.viewWidth, menu.viewHeight);
+            drawMenuBox(hintMenu);
             hintMenu.paint(Renderer.graphics);
-        } else if (state == 2 && !shotPending())
+        } else if (state == 2 && !isCameraMoving())
         {
             setupMenu.paint(Renderer.graphics);
         } else if (state == 4)
@@ -3424,19 +3423,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             levelInfoMenu.paint(Renderer.graphics);
         } else if (screenId == 15)
         {
-            MenuList menu;
-            fillOutline((menu = frameInfoMenu).originX, menu.originY, menu.viewWidth, menu.viewHeight);
+            drawMenuBox(frameInfoMenu);
             frameInfoMenu.paint(Renderer.graphics);
         } else if (screenId == 13)
         {
-            MenuList menu;
-            fillOutline((menu = resultMenu).originX, menu.originY, menu.viewWidth, menu.viewHeight);
+            drawMenuBox(resultMenu);
             resultMenu.paint(Renderer.graphics);
         }
         if (screenId == 14)
         {
-            MenuList menu;
-            fillOutline((menu = tipMenu).originX, menu.originY, menu.viewWidth, menu.viewHeight);
+            drawMenuBox(tipMenu);
             tipMenu.paint(Renderer.graphics);
         }
     }
@@ -3958,7 +3954,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         Renderer.setClip(0, 0, 128, 128);
     }
 
-    private static boolean shotPending()
+    private static boolean isCameraMoving()
     {
         int[] velocity;
         // A shot is pending while the camera is still moving (faster than 81 per step) or is more
@@ -3999,7 +3995,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         projectPoint(railBottomRight, laneBounds[0] + laneBounds[2] - inset + laneX, laneBounds[1] + laneBounds[3], 0);
     }
 
-    private static void drawHint()
+    private static void drawTurnLabel()
     {
         Renderer.setColor(16777215);
         if (players > 1)
@@ -4084,7 +4080,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         ballRolling = false;
         if (placePins)
         {
-            ballIndex = spawnPin(1, 1, 89 + laneIndex * toPixel(32768) * 100, 1800, 7200, 13, 1000, laneIndex);
+            ballIndex = spawnBody(1, 1, 89 + laneIndex * toPixel(32768) * 100, 1800, 7200, 13, 1000, laneIndex);
             for (int i = 0; i < entityCount; i++)
             {
                 if (entityField(i, 0) == 1 && entityField(i, 1) == 2)
@@ -4139,16 +4135,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         position[1] = toFixed(far) / 100;
         if (screenId == 3)
         {
-            cameraIndex = spawnBall(3, 0, toPixel(cameraX(laneIndex, 0) * 100), toPixel(cameraPositions[0][1] * 100));
+            cameraIndex = spawnCamera(3, 0, toPixel(cameraX(laneIndex, 0) * 100), toPixel(cameraPositions[0][1] * 100));
         } else if (screenId == 2)
         {
-            cameraIndex = spawnBall(3, 0, toPixel(cameraX(laneIndex, 3) * 100), toPixel(cameraPositions[3][1] * 100));
+            cameraIndex = spawnCamera(3, 0, toPixel(cameraX(laneIndex, 3) * 100), toPixel(cameraPositions[3][1] * 100));
         } else if (screenId != 4 && screenId != 5 && screenId != 6)
         {
-            cameraIndex = spawnBall(3, 0, toPixel(cameraX(laneIndex, 4) * 100), toPixel(cameraPositions[4][1] * 100));
+            cameraIndex = spawnCamera(3, 0, toPixel(cameraX(laneIndex, 4) * 100), toPixel(cameraPositions[4][1] * 100));
         } else
         {
-            cameraIndex = spawnBall(3, 0, toPixel(cameraX(laneIndex, 3) * 100), toPixel(cameraPositions[3][1] * 100));
+            cameraIndex = spawnCamera(3, 0, toPixel(cameraX(laneIndex, 3) * 100), toPixel(cameraPositions[3][1] * 100));
         }
         drawCount = 0;
         for (int i = 0; i < entityCount; i++)
@@ -4432,12 +4428,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener
                     title = getLabel(frame == 3 ? score > targetScores[loc][0] ? 133 : score == targetScores[loc][0] ? 99 : 134
                             : frame == 6 ? score > targetScores[loc][1] ? 133 : score == targetScores[loc][1] ? 99 : 134
                             : frame == 9 ? score > targetScores[loc][2] ? 133 : score == targetScores[loc][2] ? 99 : 134 : 0);
-                    int frameAgain = currentFrame;
-                    int locAgain = location;
-                    int scoreAgain = scoreFor(currentPlayer, currentFrame, false);
-                    String template = getLabel(frameAgain == 3 ? scoreAgain >= targetFor(locAgain, frameAgain) ? 135 : 136
-                            : frameAgain == 6 ? scoreAgain >= targetFor(locAgain, frameAgain) ? 168 : 169
-                            : frameAgain == 9 ? scoreAgain >= targetFor(locAgain, frameAgain) ? 201 : 202 : 0);
+                    String template = getLabel(frame == 3 ? score >= targetFor(loc, frame) ? 135 : 136
+                            : frame == 6 ? score >= targetFor(loc, frame) ? 168 : 169
+                            : frame == 9 ? score >= targetFor(loc, frame) ? 201 : 202 : 0);
                     int target = targetFor(location, currentFrame);
                     text = replaceOne(template, new StringBuffer().append("").append(target).toString());
                 } else
@@ -4549,9 +4542,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
             {
                 title = getLabel(31);
             }
-            String line = getLabel(32) + " " + score + "\\n";
-            String lines = line + getLabel(33);
-            text = lines + " " + opponent;
+            text = getLabel(32) + " " + score + "\\n" + getLabel(33) + " " + opponent;
             if (newHighScore)
             {
                 text = text + "\\n" + getLabel(38);
@@ -5001,7 +4992,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         pinsDown = 0;
     }
 
-    private static int spawnPin(int type, int kind, int x, int y, int mass, int radius, int friction, int laneNo)
+    private static int spawnBody(int type, int kind, int x, int y, int mass, int radius, int friction, int laneNo)
     {
         int index;
         // Mass and friction are given in thousandths and radius and position in hundredths. They
@@ -5026,7 +5017,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         return index;
     }
 
-    private static int spawnBall(int type, int kind, int x, int y)
+    private static int spawnCamera(int type, int kind, int x, int y)
     {
         int index;
         setEntityField(index = newEntity(3, 0), 2, toFixed(750) / 1000);
