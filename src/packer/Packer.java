@@ -99,7 +99,7 @@ public class Packer {
       }
    }
 
-   /** The menu flow, in the layout that GameCanvas.initLevel reads. */
+   /** The menu flow, in the layout that GameCanvas.initFlow reads. */
    byte[] flow(File file) throws IOException {
       List<String[]> lines = lines(file);
       Map<String, List<String[]>> screens = new LinkedHashMap<>();

@@ -899,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener
         leftSoftKey = -1;
         rightSoftKey = -1;
         // The line height is the soft-key font height plus 6 pixels of padding.
-        lineHeight = (softKeyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL)).getHeight() + 2 + 2 + 2;
+        lineHeight = (softKeyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL)).getHeight() + 2 + 2 + 2;
         sounds = new Hashtable();
     }
 

@@ -46,7 +46,7 @@ public final class ProgressBar implements MoveListener {
       // fonts.
       try {
          Object[] fonts = new Object[3];
-         MenuList.initFontData(fonts, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+         MenuList.initFontData(fonts, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
          this.itemFonts = fonts;
       } catch (IOException e) {
       }
