@@ -329,7 +329,7 @@ public final class DCStrikeStandalone extends GameController implements ScreenLi
       GameCanvas.releaseFrame(this.data, screen);
       ((MenuList[])this.data[15])[screen] = menu;
       this.data[11] = menu;
-      listener.markDone();
+      listener.resetPendingButton();
       listener.enterState(this.previousId, id, menu);
    }
 

@@ -62,5 +62,5 @@ public interface MoveListener {
 
    void reset();
 
-   void markDone();
+   void resetPendingButton();
 }

@@ -54,7 +54,7 @@ public final class ProgressBar implements MoveListener {
       this.lastTrack = -1;
    }
 
-   public void markDone() {
+   public void resetPendingButton() {
       this.pendingResult = -2;
    }
 
@@ -606,7 +606,8 @@ public final class ProgressBar implements MoveListener {
    }
 
    public int finishPercent(int state) {
-      // A timeout of 75 applies to every state except those listed, which get 0.
+      // The finishing steps fill 75 percent of the bar in every state except those listed, which
+      // get 0.
       return state != 3 && state != 22 && state != 28 && state != 65628 && state != 27 && state != 65627 && state != 25 && state != 2 && state != 17 && state != 18 && state != 65601 && state != 65622 ? 75 : 0;
    }
 

@@ -386,7 +386,7 @@ public final class Renderer implements MoveListener {
         GameCanvas.selectGame(commandCode);
     }
 
-    public final void markDone() {
+    public final void resetPendingButton() {
         pendingCode = -2;
     }
 
